@@ -1,0 +1,38 @@
+/**
+ * Position and velocity are 8.8 fixed point, so the velocity of 512 moves 2 pixels per update.
+ */
+final class Actor {
+    int x;
+    int y;
+    int count;
+    int velocity = 512;
+    Animator animator;
+
+    Actor(BitmapFont font) {
+        this.animator = new Animator(font);
+    }
+
+    final void update(boolean scrolling) {
+        if (scrolling) {
+            this.y += this.velocity;
+        }
+
+        // It keeps moving below pixel row 123 but is no longer drawn there.
+        if (this.y >> 8 < 123) {
+            this.animator.setPosition(this.x, this.y);
+            this.animator.draw(-1, 0, 0, true);
+        }
+
+    }
+
+    /**
+     * Compares in 8.8 units, with the paddle treated as 768, or 3 pixels, tall.
+     */
+    public final boolean intersects(Paddle paddle) {
+        int x = Math.max(this.x, paddle.getLeftEdge());
+        int y = Math.max(this.y, paddle.getTop());
+        int width = Math.min(this.x + (this.animator.getWidth() << 8), paddle.getRight());
+        int height = Math.min(this.y + (this.animator.getHeight() << 8), paddle.getTop() + 768);
+        return x < width && y < height;
+    }
+}

@@ -1,5 +1,5 @@
 final class Animator {
-    BitmapFont font;
+    Sprite font;
     int x;
     int y;
     int animation;
@@ -17,7 +17,7 @@ final class Animator {
     boolean finished;
     boolean looping;
 
-    Animator(BitmapFont font) {
+    Animator(Sprite font) {
         this.font = font;
         this.visible = true;
         this.speed = 1;
@@ -47,7 +47,7 @@ final class Animator {
         try {
             this.font.setFrame(this.animation, this.frame);
             // The index is static, so copy it before another font changes it.
-            this.cell = BitmapFont.index;
+            this.cell = Sprite.index;
             if (!advanceFrame) {
                 return;
             }
@@ -68,10 +68,10 @@ final class Animator {
                     this.frame = 0;
                     this.finished = true;
                     this.font.setFrame(this.animation, this.frame);
-                    this.cell = BitmapFont.index;
+                    this.cell = Sprite.index;
                 } else {
                     this.font.setFrame(this.animation, this.frame);
-                    this.cell = BitmapFont.index;
+                    this.cell = Sprite.index;
                 }
             }
         } catch (Exception e) {
@@ -87,7 +87,7 @@ final class Animator {
         return this.font.metrics[(this.cell << 2) + 1] & 255;
     }
 
-    final void draw(int cropX, int cropY, int transform, boolean advanceFrame) {
+    final void mirror(int cropX, int cropY, int transform, boolean advanceFrame) {
         if (advanceFrame) {
             this.advance(advanceFrame);
         } else {

@@ -15,11 +15,11 @@ final class Ball
 	int radius;
 	int speed;
 	Animator ballAnim;
-	boolean wasHit = false;
-	boolean isAttached;
+	boolean belowPaddle = false;
+	boolean extra;
 	int framesSinceHit;
 	int animState = 0;
-	boolean isIdle;
+	boolean stuck;
 	int startX, startY;
 
 	Ball(int px, int pyv, int vx, int vy)
@@ -34,29 +34,29 @@ final class Ball
 		this.radius = this.type / 2;
 		// Fixed speed and demo mode use 5 px per frame. Otherwise the first ball after a level
 		// starts takes 1024 + 5 × level, and the flag is consumed.
-		if (BlockBreakerCanvas.fixedBallSpeed || Demo.active) 
+		if (BlockBreakerCanvas.bossStarted || Demo.active) 
 		{ 
 			this.speed = 1280; 
 		}
 		else
 		{
-			if (BlockBreakerCanvas.levelSpeedPending)
+			if (BlockBreakerCanvas.levelStarted)
 			{
-				this.speed = 1024 + 5 * BlockBreakerCanvas.currentLevel;
-				BlockBreakerCanvas.levelSpeedPending = false;
+				this.speed = 1024 + 5 * BlockBreakerCanvas.level;
+				BlockBreakerCanvas.levelStarted = false;
 			}
 			else 
 			{ 
-				this.speed = BlockBreakerCanvas.computePaddlePosition(); 
+				this.speed = BlockBreakerCanvas.ballSpeed(); 
 			}
 		}
-		this.isIdle = false;
+		this.stuck = false;
 		// A ball created at rest keeps zero velocity.
 		if (this.velX != 0 || this.velY != 0) 
 		{ 
 			this.normalizeSpeed(); 
 		}
-		this.ballAnim = new Animator(BlockBreakerCanvas.starSprite);
+		this.ballAnim = new Animator(BlockBreakerCanvas.bonusSpriteAlt);
 	}
 
 	Ball(Ball other)
@@ -70,7 +70,7 @@ final class Ball
 		this.type = other.type;
 		this.radius = other.radius;
 		this.speed = other.speed;
-		this.ballAnim = new Animator(BlockBreakerCanvas.starSprite);
+		this.ballAnim = new Animator(BlockBreakerCanvas.bonusSpriteAlt);
 	}
 
 	/**
@@ -93,7 +93,7 @@ final class Ball
 		{ 
 			BlockBreakerCanvas.bounceFlag = 1; 
 		}
-		this.speed += 3 + BlockBreakerCanvas.currentLevel / 4;
+		this.speed += 3 + BlockBreakerCanvas.level / 4;
 		this.normalizeSpeed();
 		return true;
 	}
@@ -116,7 +116,7 @@ final class Ball
 		{ 
 			BlockBreakerCanvas.bounceFlag = 1; 
 		}
-		this.speed += 4 + BlockBreakerCanvas.currentLevel / 4;
+		this.speed += 4 + BlockBreakerCanvas.level / 4;
 		switch (side)
 		{
 			case 1:
@@ -292,12 +292,12 @@ final class Ball
 
 	final void move()
 	{
-		if (Paddle.magnetTimer <= 0 && !Paddle.ballsFrozen)
+		if (Paddle.magnetTimer <= 0 && !Paddle.powerActive)
 		{
-			Paddle.ballsFrozen = false;
+			Paddle.powerActive = false;
 			if (this.type != 2304 && this.type != 2305)
 			{
-				if (this.isIdle)
+				if (this.stuck)
 				{
 					this.ballAnim.setAnimation(7);
 					if (BlockBreakerCanvas.paddle.heldBall != null) { BlockBreakerCanvas.paddle.heldBall.ballAnim.setAnimation(7); }
@@ -327,7 +327,7 @@ final class Ball
 		}
 		else
 		{
-			if (Paddle.ballsSped)
+			if (Paddle.firePressed)
 			{
 				this.ballAnim.setAnimation(5);
 				if (BlockBreakerCanvas.paddle.heldBall != null) { BlockBreakerCanvas.paddle.heldBall.ballAnim.setAnimation(5); }
@@ -339,7 +339,7 @@ final class Ball
 			}
 			this.animState = 0;
 		}
-		if (!BlockBreakerCanvas.fixedBallSpeed)
+		if (!BlockBreakerCanvas.bossStarted)
 		{
 			// A zero component is nudged by 10 and the ball skips moving this frame.
 			if (this.velY == 0) { this.velY += 10; return; }
@@ -352,21 +352,21 @@ final class Ball
 		this.posX += BlockBreakerCanvas.sign(this.posX) * this.velX;
 		// Walls sit at 9 px, 119 px and 11 px. Only the right and top walls add speed. This method
 		// never checks the bottom.
-		if (this.posX - this.radius <= 9 << 8) { this.animState = 6; this.posX = (9 << 8) + this.radius; this.velX = -this.velX; if (!this.isIdle) { BlockBreakerCanvas.cooldownTicks = BlockBreakerCanvas.bounceStrength[BlockBreakerCanvas.worldIndex]; } }
+		if (this.posX - this.radius <= 9 << 8) { this.animState = 6; this.posX = (9 << 8) + this.radius; this.velX = -this.velX; if (!this.stuck) { BlockBreakerCanvas.rivalDelay = BlockBreakerCanvas.rivalDelays[BlockBreakerCanvas.rivalLevel]; } }
 		if (this.posX + this.radius >= (119 << 8))
 		{
 			this.animState = 6; this.posX = (119 << 8) - this.radius;
-			this.velX = -this.velX; this.speed += 3 + BlockBreakerCanvas.currentLevel / 4;
+			this.velX = -this.velX; this.speed += 3 + BlockBreakerCanvas.level / 4;
 			if (BlockBreakerCanvas.bounceFlag == 0) { BlockBreakerCanvas.bounceFlag = 1; }
-			if (!this.isIdle) { BlockBreakerCanvas.cooldownTicks = BlockBreakerCanvas.bounceStrength[BlockBreakerCanvas.worldIndex]; }
+			if (!this.stuck) { BlockBreakerCanvas.rivalDelay = BlockBreakerCanvas.rivalDelays[BlockBreakerCanvas.rivalLevel]; }
 			normalizeSpeed();
 		}
 		if (this.posY - this.radius <= 11 << 8)
 		{
 			this.animState = 6;
-			this.posY = (11 << 8) + this.radius; this.velY = -this.velY; this.speed += 3 + BlockBreakerCanvas.currentLevel / 4;
+			this.posY = (11 << 8) + this.radius; this.velY = -this.velY; this.speed += 3 + BlockBreakerCanvas.level / 4;
 			if (BlockBreakerCanvas.bounceFlag == 0) { BlockBreakerCanvas.bounceFlag = 1; }
-			if (!this.isIdle) { BlockBreakerCanvas.cooldownTicks = BlockBreakerCanvas.bounceStrength[BlockBreakerCanvas.worldIndex]; }
+			if (!this.stuck) { BlockBreakerCanvas.rivalDelay = BlockBreakerCanvas.rivalDelays[BlockBreakerCanvas.rivalLevel]; }
 			normalizeSpeed();
 		}
 	}
@@ -384,5 +384,5 @@ final class Ball
 	/**
 	 * Edges are inclusive, so touching counts as overlapping.
 	 */
-	public final boolean overlaps(Paddle paddle) { int max = Math.max(this.getLeft(), paddle.getLeftEdge()); int max2 = Math.max(this.getTop(), paddle.getTop()); int min = Math.min(this.getRight(), paddle.getRightEdge()); int min2 = Math.min(this.getBottom(), paddle.getBottom()); if (max > min) { return false; } if (max2 > min2) { return false; } return true; }
+	public final boolean touches(Paddle paddle) { int max = Math.max(this.getLeft(), paddle.getLeftEdge()); int max2 = Math.max(this.getTop(), paddle.getTop()); int min = Math.min(this.getRight(), paddle.getRightEdge()); int min2 = Math.min(this.getBottom(), paddle.getBottom()); if (max > min) { return false; } if (max2 > min2) { return false; } return true; }
 }

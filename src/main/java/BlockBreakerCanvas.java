@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * 119 px) below y 13.
  */
 public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
-    static final int[] levelOffsets = {0, 2949, 5361, 6894, 9060, 10626, 11570, 12947, 13171, 13943, 14109, 15562,
+    static final int[] spriteOffsets = {0, 2949, 5361, 6894, 9060, 10626, 11570, 12947, 13171, 13943, 14109, 15562,
             16223, 17124, 17919, 18621, 20124, 20303, 20537, 20683, 21435, 22628, 22944, 23734, 23919, 24695, 25204,
             25611, 26040, 26595, 27057, 27574, 27993, 28557, 29086, 29305, 29706, 29885, 30139, 30298, 30544, 31179,
             31359, 34801, 35522, 36326, 36604, 37569, 38015, 38933, 39728, 40281, 40410, 40464, 40488, 40500, 40518,
@@ -127,11 +127,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
     static int activeBonuses;
     static boolean[] bonusSeen;
     static Sprite[] effectSprites;
-    static Animation[] effects;
+    static Animator[] effects;
     static int effectCount;
     static Sprite cannonSprite;
     static Sprite explosionSprite;
-    static Animation[] explosions;
+    static Animator[] explosions;
     static boolean[] itemsCollected;
     static boolean[] worldFlags;
     static boolean[] worldCompleted;
@@ -169,7 +169,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
     static int ballCount;
     static int unlockedWorlds;
     static boolean lastHitByPlayer;
-    Animation cannon;
+    Animator cannon;
     int cannonX = 0;
     int cannonY = 0;
     int cannonState;
@@ -194,7 +194,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
     static String[] storyPages;
     static int storyPage;
     static int storyPageCount;
-    static int reservedCounter;
+    static int bounceFlag;
     static long launchCount;
     static int storyCount;
     static int dropInterval;
@@ -304,7 +304,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         // One cached Player per sound id.
         players = new Player[15];
         activeBonuses = 0;
-        explosions = new Animation[5];
+        explosions = new Animator[5];
         random = new Random();
         challengeRoll = 0;
         bossHintShown = false;
@@ -334,7 +334,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         portraitWorld = 0;
         ballsFrozen = false;
         storyPages = new String[3];
-        reservedCounter = 0;
+        bounceFlag = 0;
         launchCount = 0L;
         floorActive = false;
         timerRunning = true;
@@ -1229,7 +1229,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     if ((world != 1 || !bossMode) && ++speedTick > 128) {
                         for (int i = 0; i < ballCount; i++) {
                             if (paddle != null && balls[i] != paddle.heldBall) {
-                                balls[i].dx += 64;
+                                balls[i].velX += 64;
                             }
                         }
                         speedTick = 0;
@@ -1435,7 +1435,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     // After a miss, setFlag(8192) raises bit 0x2000. While it is up, input is
                     // ignored until paddle.timer reaches 0. Then a new ball is handed to the
                     // paddle at (64 px, 114 px) and the paddle returns to the middle.
-                    if ((paddle.state & 0x2000) == 0) {
+                    if ((paddle.flags & 0x2000) == 0) {
                         // The paddle moves only when exactly one of the left set (0x404) and the
                         // right set (0x1008) is held, so pressing both cancels out.
                         if (((heldKeys & 0x404) != 0) ^ ((heldKeys & 0x1008) != 0)) {
@@ -1454,22 +1454,22 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             }
                             ballLaunched = true;
                             Paddle.firePressed = true;
-                            paddle.launch();
+                            paddle.tryDropItem();
                             if (paddle.heldBall != null) {
                                 lastHitByPlayer = true;
                                 paddle.releaseBall();
                             }
                         }
                     } else if (paddle.timer == 0) {
-                        if ((paddle.state & 0x2000) != 0) {
+                        if ((paddle.flags & 0x2000) != 0) {
                             balls[ballCount] = new Ball(16384, 29184, ballSpeed() / 3, ballSpeed());
                             paddle.heldBall = balls[ballCount++];
                         }
-                        paddle.state = 1;
+                        paddle.flags = 1;
                         paddle.nextState = 1;
                         paddle.x = 16384;
                     }
-                    selection = paddle.direction;
+                    selection = paddle.speed;
                     paddle.update();
                     board.step();
                     if (!ballsFrozen) {
@@ -1479,40 +1479,40 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 board.collide(balls[i]);
                                 // belowPaddle latches once the ball's lower edge passes 2 px (512)
                                 // above the paddle's y.
-                                balls[i].belowPaddle |= balls[i].y + balls[i].radius > paddle.y - 512;
+                                balls[i].belowPaddle |= balls[i].posY + balls[i].radius > paddle.rowY - 512;
                                 if (balls[i].touches(paddle)) {
                                     rivalSide = !rivalSide;
                                     rivalDelay = rivalDelays[rivalLevel];
                                     // A ball touching the paddle from the side, already below that
                                     // line, reverses dx once on its way down instead of bouncing
                                     // up.
-                                    if (balls[i].y - balls[i].size > paddle.y - 512) {
-                                        if (!balls[i].belowPaddle && balls[i].dy > 0) {
+                                    if (balls[i].posY - balls[i].type > paddle.rowY - 512) {
+                                        if (!balls[i].belowPaddle && balls[i].velY > 0) {
                                             balls[i].belowPaddle = true;
-                                            balls[i].dx = -balls[i].dx;
+                                            balls[i].velX = -balls[i].velX;
                                         }
-                                    } else if ((paddle.state & 2) != 0 && paddle.heldBall == null
+                                    } else if ((paddle.flags & 2) != 0 && paddle.heldBall == null
                                             && (previousKeys & 0x800) == 0) {
                                         // Catch mode (flag 2) holds the ball and keeps its x
                                         // offset from the paddle in dx. If '5' (0x800) was already
                                         // held on the previous frame, the ball is not caught.
                                         paddle.heldBall = balls[i];
-                                        balls[i].dx = balls[i].x - paddle.x;
-                                        balls[i].dy = 0;
+                                        balls[i].velX = balls[i].posX - paddle.x;
+                                        balls[i].velY = 0;
                                     } else {
                                         balls[i].belowPaddle = false;
                                         // The bounce angle follows the hit point: the offset from
                                         // the paddle center times 2 * speed / paddle.width.
-                                        if (balls[i].bounce((balls[i].x - paddle.x) * 2 * balls[i].speed / paddle.width,
+                                        if (balls[i].kick((balls[i].posX - paddle.x) * 2 * balls[i].speed / paddle.paddleWidth,
                                                 true)) {
-                                            paddle.hit = true;
+                                            paddle.launchPending = true;
                                             // Only ball 0 marks the player as the last to hit,
                                             // which swapPaddleSizes reads.
                                             if (i == 0) {
                                                 lastHitByPlayer = true;
                                             }
-                                            paddle.bounceOffset = -3;
-                                            paddle.bounceStep = 1;
+                                            paddle.travel = -3;
+                                            paddle.travelStep = 1;
                                         }
                                     }
                                 }
@@ -1521,16 +1521,16 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 }
                                 // The floor power-up stops one ball at y 32000 (125 px) and is
                                 // then used up.
-                                if (floorActive && balls[i].y + balls[i].radius > 32000) {
+                                if (floorActive && balls[i].posY + balls[i].radius > 32000) {
                                     floorActive = false;
-                                    balls[i].dy = -balls[i].dy;
-                                    balls[i].y = 32000 - balls[i].radius;
+                                    balls[i].velY = -balls[i].velY;
+                                    balls[i].posY = 32000 - balls[i].radius;
                                 }
                                 // A ball entirely below 128 px is lost. In a boss fight, losing
                                 // ball 0 ends the round at once: extra balls are dropped,
                                 // bossCounter counts the miss and the rest of the frame is
                                 // skipped.
-                                if (balls[i].y - balls[i].radius > 32768) {
+                                if (balls[i].posY - balls[i].radius > 32768) {
                                     if (bossMode && i == 0) {
                                         for (int j = 1; j < ballCount; j++) {
                                             balls[j] = null;
@@ -1561,14 +1561,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 // A held ball stays within the paddle's half width. For example,
                                 // size 2 is 31 px wide, so x is clamped to paddle.x ± 15 px
                                 // (3840).
-                                int halfWidth = paddleWidths[paddle.size] / 2 << 8;
+                                int halfWidth = paddleWidths[paddle.sizeIndex] / 2 << 8;
                                 int minX = paddle.x - halfWidth;
                                 int maxX = paddle.x + halfWidth;
-                                if (minX > balls[i].x) {
-                                    balls[i].x = minX;
+                                if (minX > balls[i].posX) {
+                                    balls[i].posX = minX;
                                 }
-                                if (maxX < balls[i].x) {
-                                    balls[i].x = maxX;
+                                if (maxX < balls[i].posX) {
+                                    balls[i].posX = maxX;
                                 }
                                 balls[i].draw(graphics);
                             }
@@ -1598,7 +1598,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                             cannonSprite.load(33, 65);
                                         }
                                         if (cannon == null) {
-                                            cannon = new Animation(cannonSprite);
+                                            cannon = new Animator(cannonSprite);
                                             cannon.setAnimation(0);
                                             cannonX = 3072;
                                             cannonY = 5120;
@@ -1608,7 +1608,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (cannonState != 3) {
                                             cannon.setPosition(cannonX + 2304, cannonY + 3328 - 256);
-                                            cannon.update(0, 0, 0, true);
+                                            cannon.mirror(0, 0, 0, true);
                                             cannonSprite.drawFrame(cannon.frame, (cannon.x >> 8) + 13, cannon.y >> 8, 1);
                                         }
                                         // Board cells are 2560 wide and 1280 high (10 by 5 px), so
@@ -1639,10 +1639,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                 }
                                                 break;
                                             case 2:
-                                                cannon.sprite.palette = 1 - cannon.sprite.palette;
+                                                cannon.font.palette = 1 - cannon.font.palette;
                                                 if (frameCount >= 20) {
                                                     cannonState = 4;
-                                                    cannon.sprite.palette = 0;
+                                                    cannon.font.palette = 0;
                                                 }
                                                 break;
                                             case 3:
@@ -1841,13 +1841,13 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                 // the radius. It is stopped, counted as a hit and
                                                 // fired back; the tenth hit blows the boss up.
                                                 // Leaving the radius clears stuck.
-                                                if (withinRadius(bossX, bossY, balls[0].x + 768, balls[0].y + 768,
+                                                if (withinRadius(bossX, bossY, balls[0].posX + 768, balls[0].posY + 768,
                                                         bossRadius)) {
                                                     if (!balls[0].stuck) {
                                                         bossFrame = 2;
                                                         bossShadowSprite.palette = 1;
-                                                        balls[0].dx = 0;
-                                                        balls[0].dy = 0;
+                                                        balls[0].velX = 0;
+                                                        balls[0].velY = 0;
                                                         balls[0].stuck = true;
                                                         bossTimer = 0;
                                                         bossHits++;
@@ -1861,11 +1861,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                             bossState = 1;
                                                         }
                                                     }
-                                                } else if (withinRadius(bossX, bossY, balls[0].x + 768,
-                                                        balls[0].y + 768, bossRadius)) {
+                                                } else if (withinRadius(bossX, bossY, balls[0].posX + 768,
+                                                        balls[0].posY + 768, bossRadius)) {
                                                     if (!balls[0].stuck) {
-                                                        balls[0].dx = 0;
-                                                        balls[0].dy = 0;
+                                                        balls[0].velX = 0;
+                                                        balls[0].velY = 0;
                                                         balls[0].stuck = true;
                                                         bossTimer = 0;
                                                         bossWasHit = false;
@@ -1884,20 +1884,20 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                 // 1535² = 2,356,225.
                                                 switch ((int) Math.abs(random.nextLong() % 3L)) {
                                                     case 0:
-                                                        balls[0].x = bossX - 4608;
-                                                        balls[0].y = bossY + 3072;
+                                                        balls[0].posX = bossX - 4608;
+                                                        balls[0].posY = bossY + 3072;
                                                         ballDx = -1086;
                                                         ballDy = 1086;
                                                         break;
                                                     case 1:
-                                                        balls[0].x = bossX - 256;
-                                                        balls[0].y = bossY + 4608;
+                                                        balls[0].posX = bossX - 256;
+                                                        balls[0].posY = bossY + 4608;
                                                         ballDx = 0;
                                                         ballDy = 1535;
                                                         break;
                                                     case 2:
-                                                        balls[0].x = bossX + 3584;
-                                                        balls[0].y = bossY + 3072;
+                                                        balls[0].posX = bossX + 3584;
+                                                        balls[0].posY = bossY + 3072;
                                                         ballDx = 1086;
                                                         ballDy = 1086;
                                                         break;
@@ -1953,8 +1953,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                             // At frame 40 the held ball leaves with the stored
                                             // shot velocity.
                                             if (bossTimer >= 40) {
-                                                balls[0].dx = ballDx;
-                                                balls[0].dy = ballDy;
+                                                balls[0].velX = ballDx;
+                                                balls[0].velY = ballDy;
                                                 bossState = 0;
                                             }
                                             balls[0].draw(graphics);
@@ -2010,7 +2010,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                         // ball 0 is below y 26500 (about 103 px).
                                         rowPending = (frameCount + 2) % bossCounter == 0 && ballLaunched || frameCount == 2;
                                     }
-                                    if (rowPending && balls[0].y > 26500) {
+                                    if (rowPending && balls[0].posY > 26500) {
                                         bossHits++;
                                         rowPending = false;
                                         bossCounter -= 3;
@@ -2264,7 +2264,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                     // the payout; any other hit spins the reels. Every hit also
                                     // adds to bossHits, and ten hits blow the machine up.
                                     if (board.ballInRect(balls[0], bossX - 4224 - 2304, bossY - 5888 - 3328, 8448, 11776)) {
-                                        if ((paddle.state & 0x10) != 0 && Paddle.shotCount != 0 && bossState != 2) {
+                                        if ((paddle.flags & 0x10) != 0 && Paddle.magnetTimer != 0 && bossState != 2) {
                                             if (bossHits >= 10) {
                                                 bossState = 3;
                                                 bossTimer = 0;
@@ -2326,10 +2326,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             // out, a new ball is given to the player's paddle and the rival
                             // recenters.
                             if (rivalPaddle != null) {
-                                if (rivalPaddle.timer == 0 && rivalPaddle.state == 8192) {
+                                if (rivalPaddle.timer == 0 && rivalPaddle.flags == 8192) {
                                     balls[ballCount] = new Ball(16384, 29184, ballSpeed() / 3, ballSpeed());
                                     paddle.heldBall = balls[ballCount++];
-                                    rivalPaddle.state = rivalPaddle.nextState = 1;
+                                    rivalPaddle.flags = rivalPaddle.nextState = 1;
                                     rivalPaddle.x = 16384;
                                 }
                                 rivalPaddle.update();
@@ -2340,15 +2340,15 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 // For example, level 0 aims 2 px off-center at 3 px per frame.
                                 // rivalLevel must stay in 0-4 for these tables.
                                 if (rivalDelay <= 0) {
-                                    if (rivalPaddle.state != 8192) {
+                                    if (rivalPaddle.flags != 8192) {
                                         int target = rivalSide ? rivalPaddle.x - rivalOffsets[rivalLevel]
                                                 : rivalPaddle.x + rivalOffsets[rivalLevel];
-                                        if (target - balls[0].x > 512) {
+                                        if (target - balls[0].posX > 512) {
                                             rivalPaddle.x += -rivalSpeeds[rivalLevel];
-                                            rivalPaddle.direction = -1;
-                                        } else if (target - balls[0].x < -512) {
+                                            rivalPaddle.speed = -1;
+                                        } else if (target - balls[0].posX < -512) {
                                             rivalPaddle.x += rivalSpeeds[rivalLevel];
-                                            rivalPaddle.direction = 1;
+                                            rivalPaddle.speed = 1;
                                         }
                                     }
                                 } else {
@@ -2357,19 +2357,19 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 rivalPaddle.draw(graphics, true);
                                 // Only an upward-moving ball 0 bounces off the rival. The angle
                                 // uses the player's paddle.width.
-                                if (ballCount > 0 && balls[0].dy < 0 && balls[0].touches(rivalPaddle)
-                                        && balls[0].bounce((balls[0].x - rivalPaddle.x) * 2 * balls[0].speed / paddle.width,
+                                if (ballCount > 0 && balls[0].velY < 0 && balls[0].touches(rivalPaddle)
+                                        && balls[0].kick((balls[0].posX - rivalPaddle.x) * 2 * balls[0].speed / paddle.paddleWidth,
                                                 false)) {
                                     lastHitByPlayer = false;
-                                    rivalPaddle.hit = true;
-                                    rivalPaddle.bounceOffset = 3;
-                                    rivalPaddle.bounceStep = -1;
+                                    rivalPaddle.launchPending = true;
+                                    rivalPaddle.travel = 3;
+                                    rivalPaddle.travelStep = -1;
                                 }
                             }
                             // Ball 0 passing y 3840 (15 px, the rival's line) is a point for the
                             // player: extra balls are dropped, bossHits counts the point and the
                             // frame ends.
-                            if (ballCount > 0 && balls[0].y - balls[0].radius < 3840) {
+                            if (ballCount > 0 && balls[0].posY - balls[0].radius < 3840) {
                                 for (int i = 1; i < ballCount; i++) {
                                     balls[i] = null;
                                 }
@@ -2462,8 +2462,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 exitLeft = true;
                             }
                             for (int i = 0; i < 4; i++) {
-                                Paddle.shotY[i] = -1;
-                                Paddle.shotTargetY[i] = -1;
+                                Paddle.leftItemYs[i] = -1;
+                                Paddle.rightItemYs[i] = -1;
                             }
                             stateTimer = 0L;
                             leftSoftkey = " ";
@@ -2489,23 +2489,23 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             }
                             notice = null;
                             Paddle.powerActive = false;
-                            paddle.size = 2;
+                            paddle.sizeIndex = 2;
                             doubleActive = false;
                             scoreMultiplier = 1;
                             lifeLost = true;
                             for (int i = 0; i < 4; i++) {
-                                Paddle.shotY[i] = -1;
-                                Paddle.shotTargetY[i] = -1;
+                                Paddle.leftItemYs[i] = -1;
+                                Paddle.rightItemYs[i] = -1;
                             }
                             // Bits 2 and 8 are cleared in both the current and the pending paddle
                             // state, so applying nextState cannot bring them back.
-                            paddle.state &= ~2;
-                            paddle.state &= ~8;
+                            paddle.flags &= ~2;
+                            paddle.flags &= ~8;
                             paddle.nextState &= ~2;
                             paddle.nextState &= ~8;
                             paddle.setFlag(8192);
                             state = 51;
-                            paddle.y = 29184;
+                            paddle.rowY = 29184;
                             ballLaunched = false;
                         }
                     }
@@ -2598,6 +2598,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     System.gc();
                     break;
                 }
+            // A lost boss fight opens the continue box, whose retry is free and reloads the boss.
+            case 29:
+                state = 8;
             case 8:
             case 60:
                 {
@@ -2696,7 +2699,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     loadLevels();
-                    Sprite.resetCache();
+                    Sprite.loadResources();
                     logoSprite = new Sprite();
                     logoSprite.load(8, -1);
                     state = 36;
@@ -2755,7 +2758,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             break frame;
                         case 3:
                             effectSprites[5].load(21, 62);
-                            Sprite.variant = 0;
+                            Sprite.index = 0;
                             drawLoading(graphics, 60);
                             selection++;
                             break frame;
@@ -2797,7 +2800,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     drawHud(graphics, false);
                     fonts[0].palette = 0;
                     if (itemsCollected[level] && !Board.bonusStage) {
-                        Sprite.variant = level % 10;
+                        Sprite.index = level % 10;
                     }
                     if (System.currentTimeMillis() - stateTimer > 3000L
                             && System.currentTimeMillis() - stateTimer <= 7000L) {
@@ -3225,9 +3228,16 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     selection = 0;
                 }
                 break;
+            // A won boss fight moves on to the next chapter's first level by way of the shop, whose
+            // Back leads to world select (state 21).
+            case 27:
+                level++;
+                state = 37;
             case 37:
                 itemSprite = new Sprite();
                 itemSprite.load(46, 76);
+                specialItemSprite = new Sprite();
+                specialItemSprite.load(24, -1);
                 state = 39;
                 shopItemNames = new String[52];
                 break;
@@ -3306,7 +3316,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         itemSprite.load(46 + shopSpriteWorld, 76 + shopSpriteWorld);
                     }
                     drawBox(graphics, 15, 85, 30, 30);
-                    Sprite.variant = (shopIndex - 2) % 10;
+                    Sprite.index = (shopIndex - 2) % 10;
                     Sprite preview;
                     int frame;
                     if (shopIndex == 0) {
@@ -3323,8 +3333,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         preview = itemSprite;
                         frame = (shopIndex - 2) % 10;
                     }
-                    preview.drawFrame(frame, 30 - preview.frameData[frame * 4] / 2,
-                            100 - preview.frameData[frame * 4 + 1] / 2, 0);
+                    preview.drawFrame(frame, 30 - preview.metrics[frame * 4] / 2,
+                            100 - preview.metrics[frame * 4 + 1] / 2, 0);
                     // Formula for collectibles only; the two special entries override it below.
                     int price = 1500 * (shopIndex - 2 + 1);
                     if (shopIndex == 0) {
@@ -3848,7 +3858,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                     allCleared = false;
                                     Board.dirty = true;
                                     board.cells[column][row] = 0;
-                                    Animation effect = new Animation(effectSprites[5]);
+                                    Animator effect = new Animator(effectSprites[5]);
                                     // Cell to pixel center: 10 px per column plus the 9 px left
                                     // wall and half a cell (2304), and 5 px per row plus 13 px
                                     // (3328).
@@ -3883,15 +3893,15 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     stateTimer += 1L;
-                    Animation effect = new Animation(effectSprites[5]);
+                    Animator effect = new Animator(effectSprites[5]);
                     effect.setPosition(3840 + Math.abs(random.nextInt() % 98) * 256,
                             3840 + Math.abs(random.nextInt() % 113) * 256);
                     addEffect(effect);
-                    paddle.direction = 0;
+                    paddle.speed = 0;
                     paddle.draw(graphics, false);
                 } else if (paddle.x >= 2304 && paddle.x <= 30464) {
                     board.draw(graphics, true);
-                    int halfWidth = paddleWidths[paddle.size] << 8;
+                    int halfWidth = paddleWidths[paddle.sizeIndex] << 8;
                     graphics.setClip(9, 0, 9, 128);
                     graphics.setClip(12, 30, 151, 208);
                     stateTimer += 1L;
@@ -3901,13 +3911,13 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             paddle.x -= 1536;
                             if (paddle.x - halfWidth > 2304) {
                                 paddle.x = 2304 + halfWidth;
-                                paddle.direction = 0;
+                                paddle.speed = 0;
                             }
                         } else {
                             paddle.x += 1536;
                             if (paddle.x + halfWidth < 30464) {
                                 paddle.x = 30464 - halfWidth;
-                                paddle.direction = 0;
+                                paddle.speed = 0;
                             }
                         }
                     } else if (stateTimer < 10L) {
@@ -3961,14 +3971,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     board.draw(graphics, true);
                     paddle.draw(graphics, false);
                     drawHud(graphics, false);
-                    Animation effect = new Animation(effectSprites[5]);
-                    effect.setPosition(paddle.x - 1024 + random.nextInt() % 2560, paddle.y + random.nextInt() % 1024);
+                    Animator effect = new Animator(effectSprites[5]);
+                    effect.setPosition(paddle.x - 1024 + random.nextInt() % 2560, paddle.rowY + random.nextInt() % 1024);
                     addEffect(effect);
                     // The paddle sinks 0.5 px per frame from y 29184 (114 px) to 30720 (120 px),
                     // 12 frames in all. Then play resumes, or at 0 lives the game ends with a
                     // high-score check.
-                    if (paddle.y < 30720) {
-                        paddle.y += 128;
+                    if (paddle.rowY < 30720) {
+                        paddle.rowY += 128;
                     } else {
                         state = 5;
                         if (lives == 0) {
@@ -4037,16 +4047,16 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 try {
                     switch (selection) {
                         case 0:
-                            if (Paddle.shotX == null) {
-                                Paddle.shotX = new int[4];
-                                Paddle.shotY = new int[4];
-                                Paddle.shotTargetX = new int[4];
-                                Paddle.shotTargetY = new int[4];
+                            if (Paddle.leftItemXs == null) {
+                                Paddle.leftItemXs = new int[4];
+                                Paddle.leftItemYs = new int[4];
+                                Paddle.rightItemXs = new int[4];
+                                Paddle.rightItemYs = new int[4];
                             }
                             fonts = new Sprite[7];
                             fonts[0] = new Sprite();
                             fonts[0].load(43, 72);
-                            fonts[0].frameData[19]++;
+                            fonts[0].metrics[19]++;
                             selection++;
                             drawSplashLoading(graphics, 10);
                             break frame;
@@ -4061,9 +4071,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         case 2:
                             fonts[1] = new Sprite();
                             fonts[1].load(44, 73);
-                            fonts[1].frameData[7]--;
-                            fonts[1].frameData[107]--;
-                            fonts[1].glyphData[24]--;
+                            fonts[1].metrics[7]--;
+                            fonts[1].metrics[107]--;
+                            fonts[1].regionX[24]--;
                             // Items are cleared and chapters 0 and 1 unlocked before load(), which
                             // then overwrites the items from the record if one exists. The unlock
                             // bits stay because load ORs into them.
@@ -4085,7 +4095,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             releaseResources();
                             itemSprite = null;
                             backgroundImage = createBackground(5, false);
-                            Sprite.variant = 0;
+                            Sprite.index = 0;
                             drawSplashLoading(graphics, 50);
                             selection++;
                             break frame;
@@ -4281,7 +4291,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < ballCount; i++) {
-            balls[i].updateVelocity();
+            balls[i].normalizeSpeed();
         }
         state = previousState;
         // Keeps previousState from pointing at the pause menu, so a later resume cannot land back
@@ -4391,7 +4401,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         balls = new Ball[3];
         // Fresh pools per level: 3 balls, 60 effects (addEffect stops at 51) and 20 bonuses.
         // spawnBonus does not check the bonus limit, so no more than 20 may fall at once.
-        effects = new Animation[60];
+        effects = new Animator[60];
         bonuses = new Bonus[20];
         // The ball starts held on the paddle at y 30464 (119 px), with its speed from ballSpeed()
         // and a third of it as dx.
@@ -4401,7 +4411,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         frameCount = 0;
         if (bossMode && rivalPaddle == null) {
             rivalPaddle = new Paddle();
-            rivalPaddle.y = 3840;
+            rivalPaddle.rowY = 3840;
             rivalPaddle.setFlag(1);
         }
         itemY = -1;
@@ -4533,18 +4543,18 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         if (font >= 7) {
             return;
         }
-        fonts[font].drawString(Sprite.graphics, text, x, y, anchor);
+        fonts[font].drawText(Sprite.graphics, text, x, y, anchor);
     }
 
     /**
      * Keeps at most 51 effects and drops the rest. effects must already be allocated (startLevel
      * does this).
      */
-    static final void addEffect(Animation effect) {
+    static final void addEffect(Animator effect) {
         if (effectCount > 50) {
             return;
         }
-        effect.managed = true;
+        effect.looping = true;
         effects[effectCount++] = effect;
     }
 
@@ -4562,7 +4572,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 effects[effectCount] = null;
                 i--;
             } else {
-                effects[i].update(0, 0, 0, true);
+                effects[i].mirror(0, 0, 0, true);
             }
         }
     }
@@ -4592,7 +4602,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 // (nextInt() & 0xfff) is 0-4095, so % 13 gives 0-12 and the type is 1-13.
                 bonus.type = 1 + (random.nextInt() & 0xfff) % 13;
             }
-            bonus.animation.setAnimation(bonus.type);
+            bonus.animator.setAnimation(bonus.type);
             bonus.x = x;
             bonus.y = y;
             bonuses[activeBonuses++] = bonus;
@@ -4612,11 +4622,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
     static final void updateItem(Graphics graphics) {
         if (itemY > -1) {
             itemY += 512;
-            if ((paddle.state & 0x2000) == 0 && itemY < paddle.bottom()) {
-                Sprite.variant = level % 10;
+            if ((paddle.flags & 0x2000) == 0 && itemY < paddle.getBottom()) {
+                Sprite.index = level % 10;
                 int width = itemSprite.width();
                 int height = itemSprite.height();
-                if (itemX < paddle.right() && itemX + (width << 8) > paddle.left() && itemY + (height << 8) > paddle.top()) {
+                if (itemX < paddle.getRightEdge() && itemX + (width << 8) > paddle.getLeftEdge() && itemY + (height << 8) > paddle.getTop()) {
                     playSound(9, 1);
                     if (level < 50) {
                         itemsCollected[level] = true;
@@ -4631,7 +4641,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             }
         }
         if (itemY > -1) {
-            Sprite.variant = level % 10;
+            Sprite.index = level % 10;
             if ((itemY >> 8) + itemSprite.height() < 128) {
                 itemSprite.drawFrame(level % 10, itemX >> 8, itemY >> 8, 0);
                 return;
@@ -4653,7 +4663,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 bonuses[i] = bonuses[activeBonuses];
                 bonuses[activeBonuses] = null;
                 i--;
-            } else if ((paddle.state & 0x2000) == 0 && bonuses[i].touches(paddle)) {
+            } else if ((paddle.flags & 0x2000) == 0 && bonuses[i].intersects(paddle)) {
                 playSound(9, 1);
                 if (!bonusSeen[bonuses[i].type]) {
                     notice = strings[11 + bonuses[i].type];
@@ -4672,20 +4682,20 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     case 1:
                         for (int j = 0; j < ballCount; j++) {
                             balls[j].speed += 256;
-                            balls[j].updateVelocity();
+                            balls[j].normalizeSpeed();
                         }
                         speedModifier++;
                         break;
                     case 2:
                         for (int j = 0; j < ballCount; j++) {
                             balls[j].speed -= 256;
-                            balls[j].updateVelocity();
+                            balls[j].normalizeSpeed();
                         }
                         speedModifier--;
                         break;
                     case 3:
-                        if ((paddle.state & 2) == 0) {
-                            paddle.catchActivated = true;
+                        if ((paddle.flags & 2) == 0) {
+                            paddle.shieldStarted = true;
                         }
                         paddle.setFlag(2);
                         break;
@@ -4704,7 +4714,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     case 7:
                         {
                             for (int j = 0; j < ballCount; j++) {
-                                balls[j].size = 2304;
+                                balls[j].type = 2304;
                                 balls[j].radius = 1152;
                             }
                             break;
@@ -4725,14 +4735,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     case 12:
                         {
                             for (int j = 0; j < ballCount; j++) {
-                                balls[j].size = 2305;
+                                balls[j].type = 2305;
                                 balls[j].radius = 1152;
                             }
                             break;
                         }
                     case 13:
-                        if ((paddle.state & 8) == 0) {
-                            paddle.secondModeActivated = true;
+                        if ((paddle.flags & 8) == 0) {
+                            paddle.magnetStarted = true;
                         }
                         paddle.setFlag(8);
                         break;
@@ -5025,11 +5035,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
      * built from isqrt(2) = 1. The depth is at most 16. Only values of 0 and up end the recursion,
      * because a negative value shifted right never reaches 0.
      */
-    static final int isqrt(int value) {
+    static final int integerSqrt(int value) {
         if (value == 0) {
             return 0;
         }
-        int candidate = (isqrt(value >> 2) << 1) + 1;
+        int candidate = (integerSqrt(value >> 2) << 1) + 1;
         if (value < candidate * candidate) {
             return candidate - 1;
         }
@@ -5400,7 +5410,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         explosionSprite = new Sprite();
         explosionSprite.load(21, 62);
         for (int i = 0; i < 5; i++) {
-            explosions[i] = new Animation(explosionSprite);
+            explosions[i] = new Animator(explosionSprite);
         }
     }
 
@@ -5495,8 +5505,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
      */
     final void checkBeamHit() {
         int beamX = bossX;
-        if (paddle.right() >= beamX && paddle.left() <= beamX || paddle.right() >= 5000 && paddle.left() <= 5000
-                || paddle.right() >= 28000 && paddle.left() <= 28000) {
+        if (paddle.getRightEdge() >= beamX && paddle.getLeftEdge() <= beamX || paddle.getRightEdge() >= 5000 && paddle.getLeftEdge() <= 5000
+                || paddle.getRightEdge() >= 28000 && paddle.getLeftEdge() <= 28000) {
             paddle.setFlag(8192);
             ballCount = 0;
             bossTimer = 0;
@@ -5514,10 +5524,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 return;
             }
             balls[ballCount] = new Ball(balls[0]);
-            balls[ballCount].dx = balls[(random.nextInt() & 0xfff) % (ballCount - i)].dx
+            balls[ballCount].velX = balls[(random.nextInt() & 0xfff) % (ballCount - i)].velX
                     + (ballSpeed() - (random.nextInt() & 0xfff) % (ballSpeed() * 2));
-            balls[ballCount].dy = -Math.abs(balls[0].dy);
-            balls[ballCount].updateVelocity();
+            balls[ballCount].velY = -Math.abs(balls[0].velY);
+            balls[ballCount].normalizeSpeed();
             balls[ballCount].extra = extra;
             ballCount++;
         }
@@ -5527,10 +5537,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
      * Size runs 0-4 and is capped at 4. Each size sets its own paddle flag.
      */
     static final void growPaddle(Paddle target) {
-        if (target.size < 4) {
-            target.size++;
+        if (target.sizeIndex < 4) {
+            target.sizeIndex++;
         }
-        switch (target.size) {
+        switch (target.sizeIndex) {
             case 1:
                 target.setFlag(4096);
                 return;
@@ -5552,10 +5562,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
      * Size runs 0-4 and never goes below 0. Each size sets its own paddle flag.
      */
     static final void shrinkPaddle(Paddle target) {
-        if (target.size > 0) {
-            target.size--;
+        if (target.sizeIndex > 0) {
+            target.sizeIndex--;
         }
-        switch (target.size) {
+        switch (target.sizeIndex) {
             case 0:
                 target.setFlag(32);
                 break;
@@ -5608,7 +5618,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         }
         selection = 0;
         state = 13;
-        Sprite.variant = 0;
+        Sprite.index = 0;
         if (world == 4 && !lastWorldPaid) {
             state = 21;
             worldSelection = 6;

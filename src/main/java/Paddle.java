@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 final class Paddle
 {
 	/**
-	 * Paddle centre x in 8.8 fixed point. The paddle spans posX ± paddleWidth/2.
+	 * Paddle centre x in 8.8 fixed point. The paddle spans x ± paddleWidth/2.
 	 */
-	int posX;
+	int x;
 	int rowY;
 	int speed;
 	int paddleWidth;
 	int flags;
-	int flagMask;
+	int nextState;
 	int timer;
-	static BitmapFont bodySprite;
-	static BitmapFont seamSprite;
-	static BitmapFont ballSprite;
-	static BitmapFont capSprite;
+	static Sprite bodySprite;
+	static Sprite seamSprite;
+	static Sprite ballSprite;
+	static Sprite capSprite;
 	Animator leftArrowAnim;
 	Animator shieldAnim;
 	boolean shieldStarted;
@@ -25,8 +25,8 @@ final class Paddle
 	int frameCounter;
 	int state;
 	Ball heldBall;
-	static boolean ballsFrozen = false;
-	static boolean ballsSped = false;
+	static boolean powerActive = false;
+	static boolean firePressed = false;
 	boolean launchPending = false;
 	int travel = 0;
 	int travelStep = 0;
@@ -42,30 +42,30 @@ final class Paddle
 	 */
 	Paddle()
 	{
-		posX = 64 << 8;
+		x = 64 << 8;
 		rowY = 120 << 8;
 		sizeIndex = 2; 
 		paddleWidth = BlockBreakerCanvas.paddleWidths[sizeIndex] << 8;
 
 		if (capSprite == null) 
 		{ 
-			capSprite = new BitmapFont(); 
-			capSprite.loadSprite(18, 59); 
+			capSprite = new Sprite(); 
+			capSprite.load(18, 59); 
 		}
 		if (bodySprite == null) 
 		{ 
-			bodySprite = new BitmapFont(); 
-			bodySprite.loadSprite(16, 57); 
+			bodySprite = new Sprite(); 
+			bodySprite.load(16, 57); 
 		}
 		if (seamSprite == null) 
 		{ 
-			seamSprite = new BitmapFont(); 
-			seamSprite.loadSprite(17, 58); 
+			seamSprite = new Sprite(); 
+			seamSprite.load(17, 58); 
 		}
 		if (ballSprite == null) 
 		{ 
-			ballSprite = new BitmapFont(); 
-			ballSprite.loadSprite(41, 75); 
+			ballSprite = new Sprite(); 
+			ballSprite.load(41, 75); 
 		}
 
 		leftArrowAnim = new Animator(capSprite);
@@ -82,7 +82,7 @@ final class Paddle
 	 * motion first flips the sign, so reversing keeps the speed and adds one step. From 768,
 	 * pressing left gives -768, then -1024.
 	 */
-	final void pushSpeed(boolean right)
+	final void move(boolean right)
 	{
 		int dir = (right) ? 1 : -1;
 		if (speed == 0) 
@@ -115,14 +115,14 @@ final class Paddle
 
 	static int magnetTimer = 0;
 	
-	final void launchBall()
+	final void releaseBall()
 	{
-		Flags.running = true;
+		UiState.resumeLocked = true;
 		heldBall.velY = heldBall.speed;
 		// The offset from the centre is at most half the width, so the power stays within ±speed.
 		// A ball 10 px right of centre on a 40 px paddle gets power speed/2. velY was just made
 		// positive, so kick accepts it and turns it upward. heldBall must not be null.
-		heldBall.kick(2 * (heldBall.posX - posX) * heldBall.speed / this.paddleWidth, true);
+		heldBall.kick(2 * (heldBall.posX - x) * heldBall.speed / this.paddleWidth, true);
 		heldBall = null;
 	}
 
@@ -131,21 +131,21 @@ final class Paddle
 		if (this.heldBall != null)
 		{
 			// keep the held ball between the side walls
-			if (this.posX + this.heldBall.velX + this.heldBall.radius >= (119 << 8))
+			if (this.x + this.heldBall.velX + this.heldBall.radius >= (119 << 8))
 			{
 				// Keeps the ball's right edge one pixel inside the 119 px wall.
-				this.heldBall.velX = (119 << 8) - this.posX - this.heldBall.radius - 256;
+				this.heldBall.velX = (119 << 8) - this.x - this.heldBall.radius - 256;
 			}
 
-			if (this.posX + this.heldBall.velX - this.heldBall.radius < (9 << 8))
+			if (this.x + this.heldBall.velX - this.heldBall.radius < (9 << 8))
 			{
-				this.heldBall.velX = (9 << 8) - this.posX + this.heldBall.radius;
+				this.heldBall.velX = (9 << 8) - this.x + this.heldBall.radius;
 			}
 
-			this.heldBall.posX = this.posX + this.heldBall.velX;
+			this.heldBall.posX = this.x + this.heldBall.velX;
 			if (this.heldBall.type == 2304 || this.heldBall.type == 2305)
 			{
-				if (!Paddle.ballsFrozen)
+				if (!Paddle.powerActive)
 				{
 					if (this.heldBall.type == 2304)
 					{
@@ -168,11 +168,11 @@ final class Paddle
 		// Width is rebuilt from sizeIndex every update, so a size change shows on the next frame.
 		this.paddleWidth = BlockBreakerCanvas.paddleWidths[this.sizeIndex] << 8;
 		// The timer runs out on the 11th update after addFlag. State then returns to 0, or to 1
-		// when it was 2 and bit 1 is not in flagMask. flags is reset to every bit ever added.
+		// when it was 2 and bit 1 is not in nextState. flags is reset to every bit ever added.
 		if (this.state != 0 && ++this.timer > 10) 
 		{
 			this.timer = 0;
-			if (this.state != 2 || (this.flagMask & 1) != 0) 
+			if (this.state != 2 || (this.nextState & 1) != 0) 
 			{ 
 				this.state = 0; 
 			} 
@@ -180,25 +180,25 @@ final class Paddle
 			{ 
 				this.state = 1; 
 			}
-			this.flags = this.flagMask;
+			this.flags = this.nextState;
 		}
 
-		this.posX += this.speed;
+		this.x += this.speed;
 		// Clamp between the side walls at 9 px and 119 px, and drop all speed on contact.
-		if (this.posX - (this.paddleWidth / 2) < (9 << 8)) 
+		if (this.x - (this.paddleWidth / 2) < (9 << 8)) 
 		{ 
-			this.posX = (9 << 8) + (this.paddleWidth / 2); 
+			this.x = (9 << 8) + (this.paddleWidth / 2); 
 			this.stopMoving(false);
 		}
 
-		if (this.posX + (this.paddleWidth / 2) > (119 << 8)) 
+		if (this.x + (this.paddleWidth / 2) > (119 << 8)) 
 		{ 
-			this.posX = (119 << 8) - (this.paddleWidth / 2); 
+			this.x = (119 << 8) - (this.paddleWidth / 2); 
 			this.stopMoving(true);
 		}
 
 		// Speed only builds up through pushSpeed, and lasts only while some key is held.
-		if (BlockBreakerCanvas.keysHeld == 0) 
+		if (BlockBreakerCanvas.heldKeys == 0) 
 		{ 
 			this.speed = 0; 
 		}
@@ -212,7 +212,7 @@ final class Paddle
 		{
 			for (int idx = 0; idx < BlockBreakerCanvas.ballCount; ++idx)
 			{
-				int dx = BlockBreakerCanvas.paddle.posX - BlockBreakerCanvas.balls[idx].posX;
+				int dx = BlockBreakerCanvas.paddle.x - BlockBreakerCanvas.balls[idx].posX;
 				int dy = BlockBreakerCanvas.paddle.rowY - BlockBreakerCanvas.balls[idx].posY;
 				int dist = BlockBreakerCanvas.integerSqrt(dx * dx + dy * dy);
 				int ballSpeed = BlockBreakerCanvas.integerSqrt(BlockBreakerCanvas.balls[idx].velX * BlockBreakerCanvas.balls[idx].velX + BlockBreakerCanvas.balls[idx].velY * BlockBreakerCanvas.balls[idx].velY);
@@ -252,16 +252,16 @@ final class Paddle
 				byte cell;
 				// Any non-empty cell stops the beam. Cell value 4 is hit with false, every other
 				// value with true.
-				if ((cell = BlockBreakerCanvas.level.cellAt(column, row)) > 0 && cell != 4)
+				if ((cell = BlockBreakerCanvas.board.cellAt(column, row)) > 0 && cell != 4)
 				{
-					BlockBreakerCanvas.level.hitCell(column, row, true, 0, false, false);
+					BlockBreakerCanvas.board.hitCell(column, row, true, 0, false, false);
 					leftItemYs[idx] = -1;
 				}
 				else
 				{
 					if (cell > 0 && cell == 4)
 					{
-						BlockBreakerCanvas.level.hitCell(column, row, false, 0, false, false);
+						BlockBreakerCanvas.board.hitCell(column, row, false, 0, false, false);
 						leftItemYs[idx] = -1;
 					}
 				}
@@ -279,16 +279,16 @@ final class Paddle
 				int row = (rightItemYs[idx] - (13 << 8)) / 1280;
 
 				byte cell;
-				if ((cell = BlockBreakerCanvas.level.cellAt(column, row)) > 0 && cell != 4)
+				if ((cell = BlockBreakerCanvas.board.cellAt(column, row)) > 0 && cell != 4)
 				{
-					BlockBreakerCanvas.level.hitCell(column, row, true, 0, false, false); 
+					BlockBreakerCanvas.board.hitCell(column, row, true, 0, false, false); 
 					rightItemYs[idx] = -1;
 				}
 				else
 				{
 					if (cell > 0 && cell == 4)
 					{
-						BlockBreakerCanvas.level.hitCell(column, row, false, 0, false, false); 
+						BlockBreakerCanvas.board.hitCell(column, row, false, 0, false, false); 
 						rightItemYs[idx] = -1;
 					}
 				}
@@ -348,8 +348,8 @@ final class Paddle
 	 */
 	final void tryDropItem()
 	{
-		int left = (this.posX >> 8) - (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
-		int right = (this.posX >> 8) + (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
+		int left = (this.x >> 8) - (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
+		int right = (this.x >> 8) + (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
 		int unused = 0;
 		long currentTimeMillis;
 		if ((this.flags & 8) != 0)
@@ -405,13 +405,13 @@ final class Paddle
 	 * Does nothing if any of the given bits is already active. Bits of 32 and above enter state 1,
 	 * lower ones state 2. Either way the 10-update timeout restarts.
 	 */
-	final void addFlag(int index)
+	final void setFlag(int index)
 	{
 		if ((index & this.flags) != 0) 
 		{ 
 			return; 
 		}
-		this.flagMask |= index;
+		this.nextState |= index;
 		this.flags |= index;
 		if (index >= 32) 
 		{
@@ -430,7 +430,7 @@ final class Paddle
 		// blinking while the 0x4000 flag is set
 		if ((this.flags & 0x4000) != 0)
 		{
-			if (BlockBreakerCanvas.gameState == 5)
+			if (BlockBreakerCanvas.state == 5)
 			{
 				++this.frameCounter;
 			}
@@ -463,7 +463,7 @@ final class Paddle
 		{
 			this.rowY = (15 << 8) - shift;
 		}
-		else if (BlockBreakerCanvas.gameState != 50 && BlockBreakerCanvas.gameState != 51)
+		else if (BlockBreakerCanvas.state != 50 && BlockBreakerCanvas.state != 51)
 		{
 			this.rowY = (120 << 8) - shift;
 		}
@@ -484,13 +484,13 @@ final class Paddle
 			colorB = 1245183; 
 			colorC = 279807; 
 		}
-		BitmapFont.graphics = graphics;
+		Sprite.graphics = graphics;
 		if (this.sizeIndex >= 0 && this.sizeIndex < 5)
 		{
-			BitmapFont.index = 0;
+			Sprite.index = 0;
 			int halfWidth;
-			int leftX = (this.posX >> 8) - (halfWidth = BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
-			int rightX = (this.posX >> 8) + halfWidth;
+			int leftX = (this.x >> 8) - (halfWidth = BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
+			int rightX = (this.x >> 8) + halfWidth;
 			int baseY = this.rowY >> 8;
 			int yOffset;
 			if (right) 
@@ -592,9 +592,9 @@ final class Paddle
 				this.shieldAnim.mirror(0, 0, 0, true);
 				this.shieldAnim.setPosition(rightX - 10 + 0 << 8, baseY + offsetY << 8);
 				this.shieldAnim.mirror(0, 0, 1, true);
-				if (this.shieldAnim.currentAnimation == 2)
+				if (this.shieldAnim.animation == 2)
 				{
-					if (this.shieldAnim.animationFrameIndex >= 3) 
+					if (this.shieldAnim.frame >= 3) 
 					{
 						int sparkWidth;
 						if ((sparkWidth = (BlockBreakerCanvas.paddleWidths[this.sizeIndex] - 30) / 3) > 0)
@@ -640,9 +640,9 @@ final class Paddle
 		}
 	}
 
-	public final int getLeftEdge() { return this.posX - (paddleWidth / 2); }
+	public final int getLeftEdge() { return this.x - (paddleWidth / 2); }
 	
-	public final int getRightEdge() { return this.posX + (paddleWidth / 2); }
+	public final int getRightEdge() { return this.x + (paddleWidth / 2); }
 	public final int getTop() { return this.rowY - 256; }
 	/**
 	 * Top is one pixel above the row, and bottom is 10 px below it.

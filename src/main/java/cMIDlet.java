@@ -15,11 +15,11 @@ public class cMIDlet extends MIDlet {
    * Runs at launch and after every pause, so resumeGame must handle both.
    */
   public final void startApp() {
-    game.resumeGame();
+    game.resume();
   }
 
   public final void pauseApp() {
-    game.markPaused();
+    game.pause();
   }
 
   public final void destroyApp(boolean unconditional) {

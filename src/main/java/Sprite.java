@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Sprite sheet whose cells are described by 4 metric bytes each: width, height, x offset, y
  * offset. Width and height are read as 0 to 255; offsets are signed.
  */
-final class BitmapFont {
+final class Sprite {
     static Graphics graphics;
     public short[] regionX;
     public short[] regionY;
@@ -24,11 +24,11 @@ final class BitmapFont {
     boolean singleFrame;
     Image currentImage;
     Image[] frames;
-    int frameIndex;
+    int palette;
     static int textWidth;
     static int textHeight;
 
-    BitmapFont() {
+    Sprite() {
         reset();
     }
 
@@ -37,11 +37,11 @@ final class BitmapFont {
         offset = 0;
     }
 
-    final int getWidth2() {
+    final int width() {
         return (int) (this.singleFrame ? this.metrics[0] : this.metrics[index * 4]) & 255;
     }
 
-    final int getHeight2() {
+    final int height() {
         return (int) (this.singleFrame ? this.metrics[1] : this.metrics[index * 4 + 1]) & 255;
     }
 
@@ -66,12 +66,12 @@ final class BitmapFont {
         int drawY = y - this.metrics[base + 3];
 
         try {
-            if (BlockBreakerCanvas.mode == 5 && BlockBreakerCanvas.world == 1) {
-                this.frameIndex = 0;
+            if (BlockBreakerCanvas.state == 5 && BlockBreakerCanvas.world == 1) {
+                this.palette = 0;
             }
             // A missing frame array or bad frameIndex is swallowed, and the previously drawn image
             // is reused.
-            this.currentImage = this.frames[this.frameIndex];
+            this.currentImage = this.frames[this.palette];
         } catch (Exception e) {
         }
 
@@ -96,7 +96,7 @@ final class BitmapFont {
      * ids get extra recoloured frames; all others load as one image. loadResources must have
      * filled resourceData first.
      */
-    final void loadSprite(int sprite, int metricsSprite) {
+    final void load(int sprite, int metricsSprite) {
         System.gc();
         int dataLength = BlockBreakerCanvas.spriteOffsets[sprite + 1] - BlockBreakerCanvas.spriteOffsets[sprite];
         int spriteIndex = sprite;
@@ -148,7 +148,7 @@ final class BitmapFont {
         default:
             this.frames = new Image[1];
             Image[] frameArray = this.frames;
-            this.frameIndex = 0;
+            this.palette = 0;
             frameArray[0] = Image.createImage(resource, 0, resource.length);
         }
 
@@ -170,12 +170,12 @@ final class BitmapFont {
             int metricsPos = metricsStart;
             System.arraycopy(resourceData, metricsStart, lengthBuffer, 0, 2);
             // A length above 32767 turns negative here and the allocation throws.
-            short metricsLength = (short) BlockBreakerCanvas.readShortLE(lengthBuffer);
+            short metricsLength = (short) BlockBreakerCanvas.readShort(lengthBuffer);
             this.metrics = new byte[metricsLength];
             System.arraycopy(resourceData, metricsPos + 2, this.metrics, 0, this.metrics.length);
             metricsPos += 2 + this.metrics.length;
             System.arraycopy(resourceData, metricsPos, lengthBuffer, 0, 2);
-            metricsLength = (short) BlockBreakerCanvas.readShortLE(lengthBuffer);
+            metricsLength = (short) BlockBreakerCanvas.readShort(lengthBuffer);
             byte[] frameCountBuffer = new byte[metricsLength];
             this.frameCounts = new short[metricsLength];
             System.arraycopy(resourceData, metricsPos + 2, frameCountBuffer, 0, this.frameCounts.length);
@@ -187,7 +187,7 @@ final class BitmapFont {
             }
 
             System.arraycopy(resourceData, metricsPos, lengthBuffer, 0, 2);
-            metricsLength = (short) BlockBreakerCanvas.readShortLE(lengthBuffer);
+            metricsLength = (short) BlockBreakerCanvas.readShort(lengthBuffer);
             this.indexData = new byte[metricsLength];
             System.arraycopy(resourceData, metricsPos + 2, this.indexData, 0, this.indexData.length);
             metricsPos += 2 + this.indexData.length;
@@ -273,7 +273,7 @@ final class BitmapFont {
             char c;
             // Unless tightSpacing is set, a space advances by cell 0's width plus the spacing
             // stored in metrics[2].
-            if ((c = text.charAt(i)) == ' ' && !BlockBreakerCanvas.tightSpacing) {
+            if ((c = text.charAt(i)) == ' ' && !BlockBreakerCanvas.hudDrawing) {
                 lineWidth += this.metrics[0] + this.metrics[2];
             } else if (c == '\n') {
                 if (lineWidth > textWidth) {
@@ -325,7 +325,7 @@ final class BitmapFont {
             }
         }
 
-        if (BlockBreakerCanvas.tightSpacing) {
+        if (BlockBreakerCanvas.hudDrawing) {
             // Starts one pixel further right per character, because each glyph advance below is
             // one pixel shorter.
             x += 1 * text.length();
@@ -335,7 +335,7 @@ final class BitmapFont {
 
         for (int i = 0; i < text.length(); ++i) {
             char c;
-            if ((c = text.charAt(i)) == ' ' && !BlockBreakerCanvas.tightSpacing && !BlockBreakerCanvas.shadowed) {
+            if ((c = text.charAt(i)) == ' ' && !BlockBreakerCanvas.hudDrawing && !BlockBreakerCanvas.rewardDrawing) {
                 x += this.metrics[0] + this.metrics[2];
             } else if (c == '\n') {
                 x = startX;
@@ -350,7 +350,7 @@ final class BitmapFont {
                 this.drawFrame(c, x, y, 0);
                 int idx = c * 4;
                 int advance = (this.metrics[idx] & 255) - this.metrics[idx + 2] + this.metrics[2];
-                if (BlockBreakerCanvas.tightSpacing || BlockBreakerCanvas.shadowed) {
+                if (BlockBreakerCanvas.hudDrawing || BlockBreakerCanvas.rewardDrawing) {
                     --advance;
                 }
 

@@ -1,14 +1,14 @@
 /**
  * Position and velocity are 8.8 fixed point, so the velocity of 512 moves 2 pixels per update.
  */
-final class Actor {
+final class Bonus {
     int x;
     int y;
-    int count;
+    int type;
     int velocity = 512;
     Animator animator;
 
-    Actor(BitmapFont font) {
+    Bonus(Sprite font) {
         this.animator = new Animator(font);
     }
 
@@ -20,7 +20,7 @@ final class Actor {
         // It keeps moving below pixel row 123 but is no longer drawn there.
         if (this.y >> 8 < 123) {
             this.animator.setPosition(this.x, this.y);
-            this.animator.draw(-1, 0, 0, true);
+            this.animator.mirror(-1, 0, 0, true);
         }
 
     }
@@ -31,7 +31,7 @@ final class Actor {
     public final boolean intersects(Paddle paddle) {
         int x = Math.max(this.x, paddle.getLeftEdge());
         int y = Math.max(this.y, paddle.getTop());
-        int width = Math.min(this.x + (this.animator.getWidth() << 8), paddle.getRight());
+        int width = Math.min(this.x + (this.animator.getWidth() << 8), paddle.getRightEdge());
         int height = Math.min(this.y + (this.animator.getHeight() << 8), paddle.getTop() + 768);
         return x < width && y < height;
     }

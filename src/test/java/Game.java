@@ -1,18 +1,33 @@
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test harness: starts the packed MIDlet suite in MicroEmulator (headless), so the game's classes
  * come from the jar through MicroEmulator's class loader, as they do when the emulator runs it.
- * The emulator never paints in headless mode, so the tests run the frames: paint() is what the
- * emulator calls once per repaint, and it runs update() with the current state. Every start loads
+ * The tests run the frames: paint() is what the emulator calls once per repaint, and it runs
+ * update() with the current state; the game's own loop keeps running the clock. Every start loads
  * the game's classes anew, so their static fields start fresh; the record store stays.
  */
 final class Game {
@@ -40,7 +55,11 @@ final class Game {
 
     private Game() throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", JAR});
+        Common emulator = new Common(new FramesByTest());
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", JAR));
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+                true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || midlet == before || !midlet.getClass().getName().equals("cMIDlet")) {
             throw new IllegalStateException("the emulator did not start the suite");
@@ -52,9 +71,53 @@ final class Game {
         g = screen.getGraphics();
     }
 
-    /** A fresh game, as the emulator starts it: state 10, nothing loaded. */
+    /**
+     * MicroEmulator's headless context (as org.microemu.app.Headless sets it up), except that the
+     * display ignores repaint requests: the frames are the tests' to run, one paint() at a time.
+     */
+    static final class FramesByTest implements EmulatorContext {
+        final DisplayComponent display = new NoUiDisplayComponent() {
+            public void repaintRequest(int x, int y, int width, int height) {
+            }
+        };
+        final InputMethod input = new J2SEInputMethod();
+        final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        final FontManager fonts = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() {
+            return display;
+        }
+
+        public InputMethod getDeviceInputMethod() {
+            return input;
+        }
+
+        public DeviceDisplay getDeviceDisplay() {
+            return deviceDisplay;
+        }
+
+        public FontManager getDeviceFontManager() {
+            return fonts;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+
+        public boolean platformRequest(String url) {
+            return false;
+        }
+    }
+
+    private static Game current;
+
+    /** A fresh game, as the emulator starts it: state 10, nothing loaded. The last one ends. */
     static Game start() throws Exception {
-        return new Game();
+        if (current != null) {
+            current.set("state", -1);
+            Thread.sleep(50);
+        }
+        return current = new Game();
     }
 
     /** A fresh game run through start-up to the main menu, sound left off. */

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -193,6 +194,17 @@ final class Game {
 
     Object call(String name, Object... args) throws Exception {
         return call(canvasClass, name, args);
+    }
+
+    /** A new instance of one of the suite's classes. */
+    Object create(String className, Object... args) throws Exception {
+        for (Constructor<?> c : cls(className).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                c.setAccessible(true);
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(className);
     }
 
     static Object get(String name, Object target) throws Exception {

@@ -5,25 +5,13 @@
 package com.samsung.util;
 
 public class SM {
-    private final String destAddress;
-    private final String callbackAddress;
-    private final String data;
+    final String destAddress;
+    final String callbackAddress;
+    final String data;
 
     public SM(String destAddress, String callbackAddress, String data) {
         this.destAddress = destAddress;
         this.callbackAddress = callbackAddress;
         this.data = data;
-    }
-
-    public String getDestAddress() {
-        return destAddress;
-    }
-
-    public String getCallbackAddress() {
-        return callbackAddress;
-    }
-
-    public String getData() {
-        return data;
     }
 }

@@ -9,7 +9,7 @@ public final class SMS {
     }
 
     public static void send(SM message) {
-        System.out.println("SMS stand-in, nothing sent: to " + message.getDestAddress() + ": "
-                + message.getData());
+        System.out.println("SMS stand-in, nothing sent: to " + message.destAddress + ": "
+                + message.data);
     }
 }

@@ -2719,7 +2719,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 if (highScores == null) {
                     highScores = new long[10];
                     bonusSeen = new boolean[23];
-                    itemsCollected = new boolean[50];
+                    // Indexed by level: the 50 items, and bonus boards 60-69, which hold none.
+                    itemsCollected = new boolean[70];
                     worldFlags = new boolean[5];
                     worldCompleted = new boolean[5];
                     load();
@@ -4860,8 +4861,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 4; j++) {
-                        highScores[i] <<= 8;
-                        highScores[i] |= (long) (data[index++] & 0xff);
+                        highScores[i] |= (long) (data[index++] & 0xff) << 8 * j;
                     }
                 }
                 for (int i = 0; i < 50; i++) {

@@ -33,6 +33,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Game {
     static final String JAR = System.getProperty("suite.jar", "target/blockbreaker.jar");
+    static final File HOME = new File("target/test-home");
+    final Object midlet;
     final ClassLoader loader;
     final Class<?> canvasClass;
     final Object canvas;
@@ -40,10 +42,8 @@ final class Game {
     final Graphics g;
 
     static {
-        // The emulator keeps record stores under user.home: the tests get a fresh one per run.
-        File home = new File("target/test-home");
-        delete(home);
-        System.setProperty("user.home", home.getAbsolutePath());
+        // The emulator keeps record stores under user.home: the tests get their own.
+        System.setProperty("user.home", HOME.getAbsolutePath());
     }
 
     private static void delete(File file) {
@@ -65,6 +65,7 @@ final class Game {
         if (midlet == null || midlet == before || !midlet.getClass().getName().equals("cMIDlet")) {
             throw new IllegalStateException("the emulator did not start the suite");
         }
+        this.midlet = midlet;
         loader = midlet.getClass().getClassLoader();
         canvasClass = cls("BlockBreakerCanvas");
         canvas = get("game", cls("cMIDlet"));
@@ -112,13 +113,28 @@ final class Game {
 
     private static Game current;
 
-    /** A fresh game, as the emulator starts it: state 10, nothing loaded. The last one ends. */
+    /** A fresh game with no save, as the emulator starts it: state 10, nothing loaded. */
     static Game start() throws Exception {
+        end();
+        delete(HOME);
+        return current = new Game();
+    }
+
+    /** The game started again over the save the last one left. */
+    static Game restart() throws Exception {
+        end();
+        return current = new Game();
+    }
+
+    /** Ends the last game as its run loop does (state -1), before its successor starts. */
+    private static void end() throws Exception {
         if (current != null) {
             current.set("state", -1);
+            for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == current.midlet; i++) {
+                Thread.sleep(10);
+            }
             Thread.sleep(50);
         }
-        return current = new Game();
     }
 
     /** A fresh game run through start-up to the main menu, sound left off. */

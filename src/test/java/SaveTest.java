@@ -22,7 +22,7 @@ public class SaveTest {
         ((long[]) g.get("highScores"))[0] = 98765L;
         g.call("save");
         try {
-            g = Game.start();
+            g = Game.restart();
             g.until(1005, 400);
             assertEquals(123456L, g.l("money"));
             assertEquals(7, g.i("lives"));
@@ -166,7 +166,7 @@ public class SaveTest {
         long[] scoresWas = scores.clone();
         g.call("save");
         try {
-            g = Game.start();
+            g = Game.restart();
             g.until(1005, 400);
             assertEquals(35, g.i("level"));
             assertEquals(2, g.i("profileFlag"));

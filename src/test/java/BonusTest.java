@@ -75,38 +75,10 @@ public class BonusTest {
         assertEquals(money + 1500, g.l("money"));
     }
 
+    /** Job 28's beams are BoardTest's beam test; this is its magnet. */
     @Test
-    public void job28LaserBeamsHitCellsAndMagnetPullsBalls() throws Exception {
-        Game g = atLaunchPrompt();
-        Object paddle = g.get("paddle");
-        Class<?> paddleClass = g.cls("Paddle");
-        holdFor(g, -3, 20); // paddle at the left wall: beams rise in columns 0 and 2
-        Game.call(paddle, "setFlag", 8);
-        g.press(-5); // left beam, column 0: kind 6 at row 6 breaks
-        g.frames(2); // the key is up again
-        Thread.sleep(250); // at most one beam per 200 ms
-        g.press(-5); // right beam, column 2: kind 6 at row 6 with one hit left loses it
-        int[] leftYs = (int[]) Game.get("leftItemYs", paddleClass);
-        int[] rightYs = (int[]) Game.get("rightItemYs", paddleClass);
-        for (int n = 0; n < 30 && (leftYs[0] != -1 || rightYs[1] != -1); n++) {
-            g.frame();
-        }
-        byte[][] cellHits = (byte[][]) Game.get("cellHits", g.get("board"));
-        assertEquals(0, cells(g)[0][4]);
-        assertEquals(6, cells(g)[2][4]);
-        assertEquals(0, cellHits[2][4]);
-        Thread.sleep(250);
-        g.press(-5); // left beam again: now meets kind 4 (the item brick) at row 4
-        for (int n = 0; n < 30 && leftYs[0] + leftYs[1] + leftYs[2] + leftYs[3] != -4; n++) {
-            g.frame();
-        }
-        Object board = g.get("board");
-        assertEquals(0, Game.i(board, "flashColumn"));
-        assertEquals(4, Game.i(board, "flashRow"));
-        assertEquals(4, cells(g)[0][2]);
-        assertEquals(-1, g.i("itemY"));
-
-        // magnet: a rising ball is turned toward the paddle on the right
+    public void job28MagnetPullsBalls() throws Exception {
+        // a rising ball is turned toward the paddle on the right
         Game m = atLaunchPrompt();
         m.press(-5);
         holdFor(m, -4, 8);

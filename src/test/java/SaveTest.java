@@ -11,29 +11,6 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 public class SaveTest {
-    // Job 18: what save() wrote in one run is what load() brings back at the next start.
-    @Test
-    public void savedGameSurvivesARestart() throws Exception {
-        Game g = Game.atMenu();
-        g.set("money", 123456L);
-        g.set("lives", 7);
-        g.set("level", 4);
-        ((boolean[]) g.get("itemsCollected"))[3] = true;
-        ((long[]) g.get("highScores"))[0] = 98765L;
-        g.call("save");
-        try {
-            g = Game.restart();
-            g.until(1005, 400);
-            assertEquals(123456L, g.l("money"));
-            assertEquals(7, g.i("lives"));
-            assertEquals(4, g.i("level"));
-            assertTrue(((boolean[]) g.get("itemsCollected"))[3]);
-            assertEquals(98765L, ((long[]) g.get("highScores"))[0]);
-        } finally {
-            g.call("resetSave"); // leaves no save behind for other tests
-        }
-    }
-
     // Job 19: sound on plays MIDI slices of /s.dat on menu moves; sound off plays nothing.
     @Test
     public void menuSoundsPlayOnlyWithSoundOn() throws Exception {
@@ -129,9 +106,10 @@ public class SaveTest {
         assertEquals(500000L, g.l("money"));
     }
 
-    // Rule: every field save() writes comes back through load(); resetSave() wipes store and fields.
+    // Job 18: every field save() writes comes back through load() at the next start; resetSave()
+    // (New game) wipes the store and the fields.
     @Test
-    public void saveRecordRoundTripAndReset() throws Exception {
+    public void saveRecordSurvivesARestartAndResetWipesIt() throws Exception {
         Game g = Game.atMenu();
         boolean[] seen = (boolean[]) g.get("bonusSeen");
         boolean[] items = (boolean[]) g.get("itemsCollected");

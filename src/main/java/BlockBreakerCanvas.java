@@ -3233,6 +3233,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             // Back leads to world select (state 21).
             case 27:
                 level++;
+                backgroundImage = createBackground(5, false);
                 state = 37;
             case 37:
                 itemSprite = new Sprite();
@@ -4424,7 +4425,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         if (number >= 60 && number < 70) {
             itemSprite.load(46, 76);
         } else {
-            itemSprite.load(46 + level / 10, 76 + level / 10);
+            itemSprite.load(46 + level / 10 % 5, 76 + level / 10 % 5);
         }
         if (number < 50) {
             itemNameFor(number);

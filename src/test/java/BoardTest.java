@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -10,16 +9,6 @@ import org.junit.Test;
 public class BoardTest {
     // Keys: FIRE launches and fires, '5' selects without the softkey's pause.
     private static final int FIRE = -5, FIVE = 53;
-
-    /** Main menu, New game, the world-select card, the staged loading: level 1 in state 5. */
-    private static Game newGame() throws Exception {
-        Game g = Game.atMenu();
-        tap(g, FIRE);
-        g.until(49, 1);
-        tap(g, FIRE);
-        g.until(5, 20);
-        return g;
-    }
 
     /** From the main menu, level n through the staged loading (state 13), as New game ends. */
     private static Game level(int n) throws Exception {
@@ -35,16 +24,10 @@ public class BoardTest {
     private static void toLaunch(Game g) throws Exception {
         // tap runs a frame first: a key on the frame that opens the level-1 story would launch the ball.
         for (int i = 0; i < 40 && !(g.i("state") == 5 && g.i("levelPhase") == 1); i++) {
-            tap(g, FIVE);
+            g.tap(FIVE);
         }
         assertEquals(5, g.i("state"));
         assertEquals(1, g.i("levelPhase"));
-    }
-
-    /** A frame, then a press: a key pressed again right after its last press is not seen as new. */
-    private static void tap(Game g, int key) throws Exception {
-        g.frame();
-        g.press(key);
     }
 
     private static Object ball(Game g) throws Exception {
@@ -111,13 +94,13 @@ public class BoardTest {
 
     @Test
     public void launchedBallBreaksABrickAndBouncesBack() throws Exception {
-        Game g = newGame();
+        Game g = Game.newGame();
         toLaunch(g);
         Class<?> B = g.cls("Board");
         Object board = g.get("board");
         int remaining = Game.i(B, "remaining");
         int bricks = bricks(board);
-        tap(g, FIRE);
+        g.tap(FIRE);
         Object ball = ball(g);
         int velY = Game.i(ball, "velY");
         for (int i = 0; i < 60 && Game.i(B, "remaining") == remaining; i++) {
@@ -132,12 +115,12 @@ public class BoardTest {
 
     @Test
     public void lastBrickEndsTheLevelAndTheTallyGoesOneFourSixUpsell() throws Exception {
-        Game g = newGame();
+        Game g = Game.newGame();
         int[] levels = {1, 4, 6};
         for (int step = 0; step < 3; step++) {
             assertEquals(levels[step], g.i("level"));
             toLaunch(g);
-            tap(g, FIRE);
+            g.tap(FIRE);
             leaveOneBrick(g);
             for (int i = 0; i < 60 && g.i("state") == 5; i++) {
                 g.frame();
@@ -146,7 +129,7 @@ public class BoardTest {
             through(g, 50);
             through(g, 14);
             long money = g.l("money");
-            tap(g, FIVE);
+            g.tap(FIVE);
             assertEquals(0, g.l("timeLeft"));
             assertTrue(g.l("money") > money);
             if (step < 2) {
@@ -170,7 +153,7 @@ public class BoardTest {
         boolean sparedKindFour = false;
         for (int shot = 0; shot < 3; shot++) {
             Thread.sleep(210); // the paddle fires at most one beam per 200 ms
-            tap(g, FIRE); // beams alternate left and right
+            g.tap(FIRE); // beams alternate left and right
             String side = ((int[]) Game.get("leftItemYs", P))[0] > 0 ? "left" : "right";
             int[] xs = (int[]) Game.get(side + "ItemXs", P), ys = (int[]) Game.get(side + "ItemYs", P);
             int column = (xs[0] - 2304) / 2560;
@@ -208,7 +191,7 @@ public class BoardTest {
         assertTrue((Boolean) Game.get("dropping", B));
         toLaunch(g);
         Game.call(g.get("paddle"), "setFlag", 2); // the catch bonus: the ball comes back and stays put
-        tap(g, FIRE);
+        g.tap(FIRE);
         int interval = g.i("dropInterval");
         while (g.i("frameCount") < interval - 1) {
             g.frame();
@@ -254,11 +237,11 @@ public class BoardTest {
         assertTrue(titleShows(g, 224));
         assertFalse(titleShows(g, 25 + (Integer) Game.call(g.canvas, "worldIndex", g.i("world"))));
         toLaunch(g);
-        tap(g, FIRE);
+        g.tap(FIRE);
         leaveOneBrick(g);
         through(g, 50);
         through(g, 14);
-        tap(g, FIVE);
+        g.tap(FIVE);
         assertEquals(0, g.l("timeLeft"));
         assertEquals(54, g.i("state")); // the trial: no level after the tally
     }
@@ -266,9 +249,7 @@ public class BoardTest {
     @Test
     public void cellAtCountsGridCellsFromTheOrigin() throws Exception {
         Game g = Game.atMenu();
-        Constructor<?> make = g.cls("Board").getDeclaredConstructor();
-        make.setAccessible(true);
-        Object board = make.newInstance();
+        Object board = g.create("Board");
         Game.call(board, "load", 50); // 9 x 16 at (1, 4), four full rows
         cells(board)[2][3] = 7;
         assertEquals(7, (byte) Game.call(board, "cellAt", 3, 7));
@@ -330,13 +311,11 @@ public class BoardTest {
         for (byte[] column : cells(board)) {
             Arrays.fill(column, (byte) 0);
         }
-        Constructor<?> make = g.cls("Ball").getDeclaredConstructor(int.class, int.class, int.class, int.class);
-        make.setAccessible(true);
         int hits = Game.i(B, "hits");
 
         // From below: both top corners in brick (5, 10), which is hit once; velY flips.
         cells(board)[5][8] = 1;
-        Object ball = make.newInstance(64 << 8, 70 << 8, 256, -1024);
+        Object ball = g.create("Ball", 64 << 8, 70 << 8, 256, -1024);
         Game.call(board, "collide", ball);
         assertTrue(Game.i(ball, "velY") > 0);
         assertTrue(Game.i(ball, "velX") > 0);
@@ -346,7 +325,7 @@ public class BoardTest {
         // From the left: both right corners in bricks (5, 10) and (5, 11), each hit; velX flips.
         cells(board)[5][8] = 1;
         cells(board)[5][9] = 1;
-        ball = make.newInstance(57 << 8, 67 << 8, 1024, 256);
+        ball = g.create("Ball", 57 << 8, 67 << 8, 1024, 256);
         Game.call(board, "collide", ball);
         assertTrue(Game.i(ball, "velX") < 0);
         assertTrue(Game.i(ball, "velY") > 0);
@@ -354,10 +333,10 @@ public class BoardTest {
         assertEquals(hits + 3, Game.i(B, "hits"));
 
         // ballInRect: a 10 x 10 px rect at (59, 63) px, grid-relative 8.8.
-        ball = make.newInstance(64 << 8, 75 << 8, 256, -1024);
+        ball = g.create("Ball", 64 << 8, 75 << 8, 256, -1024);
         assertTrue((Boolean) Game.call(board, "ballInRect", ball, 5 * 2560, 10 * 1280, 2560, 2560));
         assertTrue(Game.i(ball, "velY") > 0);
-        ball = make.newInstance(64 << 8, 90 << 8, 256, -1024);
+        ball = g.create("Ball", 64 << 8, 90 << 8, 256, -1024);
         int velY = Game.i(ball, "velY");
         assertFalse((Boolean) Game.call(board, "ballInRect", ball, 5 * 2560, 10 * 1280, 2560, 2560));
         assertEquals(velY, Game.i(ball, "velY"));

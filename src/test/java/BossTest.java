@@ -8,16 +8,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class BossTest {
-    /** A game whose level 1 was started through the menu: world select and the staged loading. */
-    private static Game played() throws Exception {
-        Game g = Game.atMenu();
-        tap(g, -5);
-        g.until(49, 5);
-        tap(g, -5);
-        g.until(5, 20);
-        return g;
-    }
-
     /**
      * A boss fight as the game enters it after a level ending in 9: the tally's next step (state
      * 53, nextLevel) with level 10 * world + 9. State 13 would open the upsell for such a level.
@@ -35,19 +25,14 @@ public class BossTest {
     private static void launch(Game g) throws Exception {
         g.frame();
         for (int i = 0; i < 3 && g.i("levelPhase") < 2; i++) {
-            tap(g, -5); // the boss-rush prize box takes a key of its own
+            g.tap(-5); // the boss-rush prize box takes a key of its own
             if (g.i("state") == 33) { // the hint before the last chapter's boss
                 g.frames(5);
-                tap(g, -5);
+                g.tap(-5);
             }
         }
         assertEquals(5, g.i("state"));
         assertEquals(2, g.i("levelPhase"));
-    }
-
-    private static void tap(Game g, int key) throws Exception {
-        g.frame();
-        g.press(key);
     }
 
     private static int f(Game g, String name) throws Exception {
@@ -89,13 +74,13 @@ public class BossTest {
             for (int k = 0; k < 60 && g.i("ballCount") == 0 && g.i("world") == world; k++) {
                 g.frame();
             }
-            tap(g, -5);
+            g.tap(-5);
         }
     }
 
     @Test
     public void eachBossFightRunsItsOwnMechanicsAndCanBeWonAndLost() throws Exception {
-        Game g = played();
+        Game g = Game.newGame();
         for (int world = 0; world < 5; world++) {
             boss(g, world);
             launch(g);
@@ -176,7 +161,7 @@ public class BossTest {
                     g.frame();
                 }
                 if (g.i("state") == 5) {
-                    tap(g, -5);
+                    g.tap(-5);
                 }
             }
             g.until(8, 2);
@@ -186,7 +171,7 @@ public class BossTest {
 
     @Test
     public void afterABossTheShopAndWorldSelectOrTheContinueBoxAndRetry() throws Exception {
-        Game g = played();
+        Game g = Game.newGame();
         boss(g, 0);
         launch(g);
         shootCannon(g, 10);
@@ -202,7 +187,7 @@ public class BossTest {
         assertEquals(10, g.i("level"));
         assertNotNull(Game.get("specialItemSprite", g.canvas));
         g.frame();
-        tap(g, -6);
+        g.tap(-6);
         assertEquals(21, g.i("state"));
         g.frame();
         assertEquals(49, g.i("state"));
@@ -219,7 +204,7 @@ public class BossTest {
         g.frame();
         assertEquals(8, g.i("state"));
         assertEquals(0, g.i("selection"));
-        tap(g, -5);
+        g.tap(-5);
         assertEquals(12345, g.i("state"));
         g.until(5, 3);
         assertTrue(g.b("bossMode"));
@@ -231,7 +216,7 @@ public class BossTest {
 
     @Test
     public void bossRushChainsRivalFightsWithRisingPrizes() throws Exception {
-        Game g = played();
+        Game g = Game.newGame();
         g.set("level", 50);
         g.call("continueGame");
         assertEquals(5, g.i("world"));
@@ -255,47 +240,47 @@ public class BossTest {
 
     @Test
     public void shopSellsLivesAndCollectiblesAndCompletesAWorld() throws Exception {
-        Game g = played();
+        Game g = Game.newGame();
         g.set("money", 100000);
         g.set("level", 9);
         g.set("state", 27); // as the world-0 boss, won, leaves state 50
         g.frames(2);
         assertEquals(39, g.i("state"));
-        tap(g, -5); // index 0: extra life
+        g.tap(-5); // index 0: extra life
         assertEquals(90000, g.l("money"));
         assertEquals(11, g.i("lives"));
-        tap(g, -5);
+        g.tap(-5);
         g.until(39, 2);
 
-        tap(g, -2); // index 1: the special item is drawn
+        g.tap(-2); // index 1: the special item is drawn
         g.frame();
         assertEquals(1, g.i("shopIndex"));
         assertNotNull(Game.get("specialItemSprite", g.canvas));
 
-        tap(g, -2); // index 2: world 0's first collectible, $1500, with a confirm box
-        tap(g, -5);
+        g.tap(-2); // index 2: world 0's first collectible, $1500, with a confirm box
+        g.tap(-5);
         assertEquals(40, g.i("state"));
-        tap(g, -5);
+        g.tap(-5);
         g.frame();
         boolean[] items = (boolean[]) g.get("itemsCollected");
         assertTrue(items[0]);
         assertEquals(88500, g.l("money"));
-        tap(g, -5);
+        g.tap(-5);
         g.until(39, 2);
 
         for (int i = 1; i < 9; i++) {
             items[i] = true; // the rest of world 0 but its last item, caught in play
         }
         for (int i = 0; i < 9; i++) {
-            tap(g, -2);
+            g.tap(-2);
         }
-        tap(g, -5);
-        tap(g, -5);
+        g.tap(-5);
+        g.tap(-5);
         g.frame();
         assertEquals(41, g.i("state"));
         assertTrue(((boolean[]) g.get("worldCompleted"))[0]);
         g.frames(10);
-        tap(g, -6);
+        g.tap(-6);
         assertEquals(39, g.i("state"));
     }
 }

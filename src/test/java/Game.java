@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -146,6 +147,22 @@ final class Game {
         return game;
     }
 
+    /** New game from the main menu: the world card, the staged loading, then level 1 (state 5). */
+    static Game newGame() throws Exception {
+        Game game = atMenu();
+        game.tap(-5);
+        game.tap(-5);
+        game.until(5, 20);
+        return game;
+    }
+
+    /** Whether the MIDlet has ended (notifyDestroyed). */
+    boolean destroyed() throws Exception {
+        Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(midlet);
+    }
+
     Class<?> cls(String name) throws Exception {
         return Class.forName(name, true, loader);
     }
@@ -176,6 +193,12 @@ final class Game {
         call(canvas, "keyPressed", keyCode);
         frame();
         call(canvas, "keyReleased", keyCode);
+    }
+
+    /** A new press: a frame with the key up first, as on a phone that keeps repainting. */
+    void tap(int keyCode) throws Exception {
+        frame();
+        press(keyCode);
     }
 
     void hold(int keyCode) throws Exception {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.jar.JarFile;
 
@@ -16,57 +15,57 @@ public class MenuTest {
 
     @Test
     public void mainMenuMovesWrapsAndSelects() throws Exception {
-        Game g = menu();
+        Game g = Game.atMenu();
         g.frame();
         assertEquals(7, Game.i(g.canvas, "menuItemCount")); // first run: "Continue" is hidden
-        tap(g, DOWN);
+        step(g, DOWN);
         assertEquals(1, g.i("selection"));
-        tap(g, '8');
+        step(g, '8');
         assertEquals(2, g.i("selection"));
-        tap(g, UP);
-        tap(g, '2');
+        step(g, UP);
+        step(g, '2');
         assertEquals(0, g.i("selection"));
-        tap(g, UP);
+        step(g, UP);
         assertEquals(6, g.i("selection"));
         g.set("firstRun", false); // as startLevel or a loaded save leaves it
         g.frame();
         assertEquals(8, Game.i(g.canvas, "menuItemCount"));
         assertEquals(((String[]) g.get("strings"))[2], ((String[]) g.get("mainMenuItems"))[1]);
-        tap(g, RIGHT);
+        step(g, RIGHT);
         assertEquals(7, g.i("selection"));
-        tap(g, '6');
+        step(g, '6');
         assertEquals(0, g.i("selection"));
-        tap(g, LEFT);
-        tap(g, '5'); // entry 7: buy the full game
+        step(g, LEFT);
+        step(g, '5'); // entry 7: buy the full game
         assertEquals(54, g.i("state"));
     }
 
     @Test
     public void settingsToggleAndEraseWipesTheSave() throws Exception {
-        Game g = menu();
+        Game g = Game.atMenu();
         g.set("money", 5000);
-        tap(g, DOWN);
-        tap(g, FIRE); // first-run row 1 is Settings
+        step(g, DOWN);
+        step(g, FIRE); // first-run row 1 is Settings
         assertEquals(47, g.i("state"));
-        tap(g, FIRE);
+        step(g, FIRE);
         assertTrue(g.b("soundOn"));
-        tap(g, DOWN);
-        tap(g, FIRE);
+        step(g, DOWN);
+        step(g, FIRE);
         assertFalse(g.b("vibrationOn"));
-        tap(g, BACK); // saves
+        step(g, BACK); // saves
         assertEquals(20, g.i("state"));
-        tap(g, DOWN);
-        tap(g, FIRE);
-        tap(g, UP); // wraps to "erase data"
-        tap(g, FIRE);
+        step(g, DOWN);
+        step(g, FIRE);
+        step(g, UP); // wraps to "erase data"
+        step(g, FIRE);
         assertEquals(40, g.i("state"));
         assertEquals(47, g.i("confirmReturnState"));
-        tap(g, FIRE); // No
+        step(g, FIRE); // No
         assertEquals(47, g.i("state"));
         assertEquals(5000, g.l("money"));
-        tap(g, FIRE);
-        tap(g, LEFT); // Yes
-        tap(g, FIRE); // 52 wipes the save, then 38 tells so
+        step(g, FIRE);
+        step(g, LEFT); // Yes
+        step(g, FIRE); // 52 wipes the save, then 38 tells so
         assertEquals(38, g.i("state"));
         assertEquals(100, g.l("money"));
         g.set("money", 777);
@@ -77,32 +76,32 @@ public class MenuTest {
 
     @Test
     public void helpPagesForwardAndBack() throws Exception {
-        Game g = menu();
-        tap(g, DOWN);
-        tap(g, DOWN);
-        tap(g, FIRE); // first-run row 2 is Help
+        Game g = Game.atMenu();
+        step(g, DOWN);
+        step(g, DOWN);
+        step(g, FIRE); // first-run row 2 is Help
         assertEquals(23, g.i("state"));
         assertEquals(3, g.i("selection"));
         int[] first = pixels(g.screen);
-        tap(g, FIRE);
+        step(g, FIRE);
         assertEquals(4, g.i("selection"));
         assertFalse(Arrays.equals(first, pixels(g.screen)));
-        tap(g, BACK);
+        step(g, BACK);
         assertEquals(3, g.i("selection"));
         assertArrayEquals(first, pixels(g.screen));
-        tap(g, BACK);
+        step(g, BACK);
         assertEquals(20, g.i("state"));
         assertEquals(0, g.i("selection"));
     }
 
     @Test
     public void aboutShowsFourPagesWithTheSuiteVersion() throws Exception {
-        Game g = menu();
-        tap(g, UP);
-        tap(g, UP);
-        tap(g, UP);
-        tap(g, UP);
-        tap(g, FIRE); // first-run row 3 is About
+        Game g = Game.atMenu();
+        step(g, UP);
+        step(g, UP);
+        step(g, UP);
+        step(g, UP);
+        step(g, FIRE); // first-run row 3 is About
         assertEquals(24, g.i("state"));
         assertEquals(0, g.i("selection"));
         String version;
@@ -112,63 +111,62 @@ public class MenuTest {
         String label = ((String[]) g.get("strings"))[119] + " ";
         assertTrue(shows(g, 0, 1, 64, 95, label + version));
         assertFalse(shows(g, 0, 1, 64, 95, label + "null"));
-        tap(g, FIRE);
-        tap(g, BACK);
+        step(g, FIRE);
+        step(g, BACK);
         assertEquals(0, g.i("selection"));
-        tap(g, FIRE);
-        tap(g, FIRE);
-        tap(g, FIRE);
+        step(g, FIRE);
+        step(g, FIRE);
+        step(g, FIRE);
         assertEquals(3, g.i("selection"));
         assertEquals(24, g.i("state"));
-        tap(g, FIRE);
+        step(g, FIRE);
         assertEquals(20, g.i("state"));
     }
 
     @Test
     public void storyScreenShowsMoneyAndGoesBack() throws Exception {
-        Game g = menu();
-        tap(g, UP);
-        tap(g, UP);
-        tap(g, UP);
-        tap(g, FIRE); // first-run row 4 is the story screen
+        Game g = Game.atMenu();
+        step(g, UP);
+        step(g, UP);
+        step(g, UP);
+        step(g, FIRE); // first-run row 4 is the story screen
         assertEquals(43, g.i("state"));
         assertTrue(g.b("textWrapped"));
         int[] before = pixels(g.screen);
         g.set("money", 987654);
-        tap(g, FIRE); // select does nothing here
+        step(g, FIRE); // select does nothing here
         assertEquals(43, g.i("state"));
         assertFalse(Arrays.equals(before, pixels(g.screen)));
-        tap(g, BACK);
+        step(g, BACK);
         assertEquals(20, g.i("state"));
     }
 
     @Test
     public void exitConfirmYesEndsTheMidlet() throws Exception {
-        Game g = menu();
-        tap(g, UP);
-        tap(g, UP);
-        tap(g, FIRE); // first-run row 5 is Exit (entry 6)
+        Game g = Game.atMenu();
+        step(g, UP);
+        step(g, UP);
+        step(g, FIRE); // first-run row 5 is Exit (entry 6)
         assertEquals(40, g.i("state"));
         assertEquals(20, g.i("confirmReturnState"));
-        tap(g, FIRE); // No
+        step(g, FIRE); // No
         assertEquals(20, g.i("state"));
-        tap(g, UP);
-        tap(g, UP);
-        tap(g, FIRE);
-        tap(g, RIGHT); // Yes
-        tap(g, FIRE);
+        step(g, UP);
+        step(g, UP);
+        step(g, FIRE);
+        step(g, RIGHT); // Yes
+        step(g, FIRE);
         assertEquals(-1, g.i("state"));
-        Object midlet = Game.get("instance", g.cls("cMIDlet"));
         // The game's own loop thread (10 ms passes) sees state -1 and calls destroyApp.
-        for (int i = 0; i < 100 && !destroyed(midlet); i++) {
+        for (int i = 0; i < 100 && !g.destroyed(); i++) {
             Thread.sleep(10);
         }
-        assertTrue(destroyed(midlet));
+        assertTrue(g.destroyed());
     }
 
     @Test
     public void keyMaskBitsAndPressedVersusHeld() throws Exception {
-        Game g = menu();
+        Game g = Game.atMenu();
         int[][] bits = {{-1, 1}, {-2, 2}, {-3, 4}, {-4, 8}, {-5, 16}, {-10, 32}, {-11, 64},
             {'1', 128}, {'2', 256}, {'3', 512}, {'4', 1024}, {'5', 2048}, {'6', 4096}, {'7', 8192},
             {'8', 16384}, {'9', 32768}, {'0', 65536}, {'*', 131072}, {'#', 262144},
@@ -204,18 +202,8 @@ public class MenuTest {
         assertEquals(0, g.i("heldKeys"));
     }
 
-    /**
-     * The main menu as on a phone with no save yet. The record store is shared by the JVM's
-     * tests, and a save left by an earlier game may hold firstRun false.
-     */
-    private static Game menu() throws Exception {
-        Game g = Game.atMenu();
-        g.set("firstRun", true);
-        return g;
-    }
-
-    /** A key press and one more frame, so the next press of the same key is new, as between device repaints. */
-    private static void tap(Game g, int code) throws Exception {
+    /** A press, then the frame that shows what it did. */
+    private static void step(Game g, int code) throws Exception {
         g.press(code);
         g.frame();
     }
@@ -243,15 +231,5 @@ public class MenuTest {
         Game.set(sprite, "palette", before);
         Game.set(g.cls("Sprite"), "graphics", graphics);
         return Arrays.equals(pixels(g.screen), pixels(copy));
-    }
-
-    private static boolean destroyed(Object midlet) throws Exception {
-        Class<?> c = midlet.getClass();
-        while (!c.getName().equals("javax.microedition.midlet.MIDlet")) {
-            c = c.getSuperclass();
-        }
-        Field f = c.getDeclaredField("destroyed");
-        f.setAccessible(true);
-        return f.getBoolean(midlet);
     }
 }

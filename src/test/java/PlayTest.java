@@ -9,19 +9,9 @@ import org.junit.Test;
 public class PlayTest {
     private static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, BACK = -6, SOFT_RIGHT = -7;
 
-    /** A frame without keys, then a press: a key pressed on the frame before would not count. */
-    private static void tap(Game g, int key) throws Exception {
-        g.frame();
-        g.press(key);
-    }
-
     /** Main menu -> New game -> world card -> staged loading -> level 1, its story skipped. */
     private static Game levelOne() throws Exception {
-        Game g = Game.atMenu();
-        g.set("selection", 0);
-        tap(g, FIRE);
-        tap(g, FIRE);
-        g.until(5, 10);
+        Game g = Game.newGame();
         skipStory(g);
         return g;
     }
@@ -30,14 +20,14 @@ public class PlayTest {
     private static void skipStory(Game g) throws Exception {
         g.until(33, 2);
         g.frames(5);
-        tap(g, BACK);
+        g.tap(BACK);
         g.until(5, 1);
     }
 
     /** From the intro box to the launch prompt; a 1-in-3 roll inserts the challenge box first. */
     private static void toLaunchPrompt(Game g) throws Exception {
         for (int i = 0; i < 3 && g.i("levelPhase") == 0; i++) {
-            tap(g, FIRE);
+            g.tap(FIRE);
         }
         assertEquals(1, g.i("levelPhase"));
     }
@@ -48,7 +38,7 @@ public class PlayTest {
 
     /** Launches, then drops the only ball below the screen and runs the frame that loses it. */
     private static void loseTheBall(Game g) throws Exception {
-        tap(g, FIRE);
+        g.tap(FIRE);
         Game.set(ball(g), "posY", 36000);
         g.frame();
     }
@@ -62,12 +52,12 @@ public class PlayTest {
         g.set("lives", 3);
         g.call("save");
         g.set("selection", 0);
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(49, g.i("state"));
         assertEquals(100, g.l("money"));
         assertEquals(10, g.i("lives"));
         assertEquals(0, g.i("level"));
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(13, g.i("state"));
         assertEquals(1, g.i("level"));
         assertEquals(0, g.i("world"));
@@ -87,8 +77,8 @@ public class PlayTest {
         g.set("firstRun", false);
         g.set("level", 4);
         g.set("selection", 0);
-        tap(g, DOWN);
-        tap(g, FIRE);
+        g.tap(DOWN);
+        g.tap(FIRE);
         assertEquals(13, g.i("state"));
         assertEquals(0, g.i("world"));
         g.until(5, 6);
@@ -101,7 +91,7 @@ public class PlayTest {
         g.set("level", 42);
         g.set("lastWorldPaid", false);
         g.set("selection", 1);
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(21, g.i("state"));
         assertEquals(4, g.i("world"));
         g.frame();
@@ -109,14 +99,14 @@ public class PlayTest {
         g.set("state", 20);
         g.set("lastWorldPaid", true);
         g.set("selection", 1);
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(13, g.i("state"));
 
         // A save from after the chapter-4 boss (level 50) continues a boss rush.
         g.set("state", 20);
         g.set("level", 50);
         g.set("selection", 1);
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(13, g.i("state"));
         assertEquals(5, g.i("world"));
         assertEquals(0, g.i("rivalLevel"));
@@ -152,7 +142,7 @@ public class PlayTest {
         assertEquals(Game.i(paddle, "x") + Game.i(ball, "velX"), Game.i(ball, "posX"));
         assertEquals(180000, g.l("timeLeft"));
 
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(2, g.i("levelPhase"));
         assertNull(Game.get("heldBall", paddle));
         assertEquals(1, g.l("launchCount"));
@@ -217,7 +207,7 @@ public class PlayTest {
         g.until(8, 15);
         assertEquals(248000, ((long[]) g.get("highScores"))[0]);
         assertEquals(0, g.i("selection"));
-        tap(g, FIRE); // retry, for the fee of at most $200000
+        g.tap(FIRE); // retry, for the fee of at most $200000
         assertEquals(5, g.i("state"));
         assertEquals(48000, g.l("money"));
         assertEquals(10, g.i("lives"));
@@ -228,9 +218,9 @@ public class PlayTest {
         toLaunchPrompt(g);
         loseTheBall(g);
         g.until(8, 15);
-        tap(g, RIGHT);
+        g.tap(RIGHT);
         assertEquals(1, g.i("selection"));
-        tap(g, FIRE); // to the menu, for the fee: all $47000 left
+        g.tap(FIRE); // to the menu, for the fee: all $47000 left
         assertEquals(20, g.i("state"));
         assertEquals(0, g.l("money"));
         assertEquals(10, g.i("lives"));
@@ -240,43 +230,43 @@ public class PlayTest {
     public void pauseMenu() throws Exception {
         Game g = levelOne();
         toLaunchPrompt(g);
-        tap(g, FIRE);
-        tap(g, SOFT_RIGHT);
+        g.tap(FIRE);
+        g.tap(SOFT_RIGHT);
         assertEquals(7, g.i("state"));
         boolean vibration = g.b("vibrationOn");
-        tap(g, DOWN);
-        tap(g, DOWN);
-        tap(g, FIRE);
+        g.tap(DOWN);
+        g.tap(DOWN);
+        g.tap(FIRE);
         assertEquals(!vibration, g.b("vibrationOn"));
-        tap(g, UP);
-        tap(g, FIRE);
+        g.tap(UP);
+        g.tap(FIRE);
         assertTrue(g.b("soundOn"));
-        tap(g, FIRE); // off again, so no sound plays in the test
+        g.tap(FIRE); // off again, so no sound plays in the test
         assertFalse(g.b("soundOn"));
-        tap(g, UP);
-        tap(g, FIRE);
+        g.tap(UP);
+        g.tap(FIRE);
         assertEquals(5, g.i("state"));
 
         g.call(g.canvas, "hideNotify");
         assertEquals(7, g.i("state"));
         g.call(g.canvas, "showNotify");
-        tap(g, BACK);
+        g.tap(BACK);
         assertEquals(5, g.i("state"));
 
-        tap(g, SOFT_RIGHT);
+        g.tap(SOFT_RIGHT);
         for (int i = 0; i < 4; i++) {
-            tap(g, DOWN);
+            g.tap(DOWN);
         }
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(54, g.i("state")); // quit: the trial's upsell
 
         g.set("state", 5); // back in play
-        tap(g, SOFT_RIGHT);
+        g.tap(SOFT_RIGHT);
         g.set("money", 12345);
         for (int i = 0; i < 3; i++) {
-            tap(g, DOWN);
+            g.tap(DOWN);
         }
-        tap(g, FIRE);
+        g.tap(FIRE);
         assertEquals(20, g.i("state"));
         g.set("money", 0);
         g.call("load");

@@ -61,7 +61,7 @@ public class SaveTest {
 
         g.frame();
         g.press(-5);
-        assertTrue(destroyed(Game.get("instance", g.cls("cMIDlet"))));
+        assertTrue(g.destroyed());
 
         g.set("level", 7);
         g.set("state", 13);
@@ -241,12 +241,5 @@ public class SaveTest {
         g.set("money", 1000L); // equal to the lowest: not added
         g.call("submitHighScore");
         assertArrayEquals(new long[]{10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000}, scores);
-    }
-
-    /** MIDlet.notifyDestroyed() marks the MIDlet destroyed. */
-    private static boolean destroyed(Object midlet) throws Exception {
-        java.lang.reflect.Field field = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-        field.setAccessible(true);
-        return field.getBoolean(midlet);
     }
 }

@@ -8,17 +8,6 @@ import java.util.Random;
 import org.junit.Test;
 
 public class StoryTest {
-    /** New game from the main menu, through world select and loading, to level 1 (state 5). */
-    private static Game levelOne() throws Exception {
-        Game g = Game.atMenu();
-        g.frame();
-        g.press(-5); // New game
-        g.frame();
-        g.press(-5); // world-select card
-        g.until(5, 20);
-        return g;
-    }
-
     /** A random source whose nextInt() gives the values in turn, then real ones. */
     private static Random scripted(final int... values) {
         return new Random() {
@@ -44,7 +33,7 @@ public class StoryTest {
 
     @Test
     public void storyScreensAtLevelOneStartAndEnd() throws Exception {
-        Game g = levelOne();
+        Game g = Game.newGame();
         g.frame();
         assertEquals(33, g.i("state"));
         assertEquals(5, g.i("storyReturnState"));
@@ -84,7 +73,7 @@ public class StoryTest {
 
     @Test
     public void acceptedChallengeMetPaysItsRewardAtLevelEnd() throws Exception {
-        Game g = levelOne();
+        Game g = Game.newGame();
         g.frames(6);
         g.press(-6); // skip the intro story from its first page
         assertEquals(5, g.i("state"));
@@ -125,7 +114,7 @@ public class StoryTest {
 
     @Test
     public void tallyTurnsRemainingTimeIntoMoney() throws Exception {
-        Game g = levelOne();
+        Game g = Game.newGame();
         tally(g, 1000, 95000, 1); // before 3 s nothing is paid
         assertEquals(0, g.l("money"));
         assertEquals(95000, g.l("timeLeft"));
@@ -147,7 +136,7 @@ public class StoryTest {
 
     @Test
     public void challengeCheckPassesOnlyWhenItsConditionIsMet() throws Exception {
-        Game g = levelOne();
+        Game g = Game.newGame();
         String[] s = strings(g);
         g.set("challengeTexts", new String[] {s[168], s[169], s[170]});
         g.set("challengeAccepted", true);

@@ -188,12 +188,16 @@ public class MakeResources {
             + "180403 1f111f 121f10 191512 11150a 07041f 171509 1e151d 011d03 1f151f 17150f 0a 100a 040a11 0a0a0a 110a04 "
             + "011502 0e111706 1e051e 1f150a 0e1111 1f110e 1f1511 1f0501 0e111d 1f041f 1f 08100f 1f041b 1f1010 1f0204021f "
             + "1f02041f 0e110e 1f0502 0e1916 1f051a 121509 011f01 1f101f 0f100f 1f0804081f 1b041b 031c03 191513";
-    static final String BIG = "5f 030003 147f147f14 242a7f2a12 2313086462 3649552250 03 1c2241 41221c 14083e0814 "
-            + "08083e0808 4030 08080808 40 6010080403 3e5149453e 00427f4000 4261514946 2141454b31 1814127f10 2745454539 "
-            + "3c4a494930 0171090503 3649494936 064949291e 24 4024 08142241 14141414 41221408 0201510906 3e415d555e "
-            + "7e0909097e 7f49494936 3e41414122 7f4141413e 7f49494941 7f09090901 3e4149497a 7f0808087f 417f41 2040413f01 "
-            + "7f08142241 7f40404040 7f020c027f 7f0408107f 3e4141413e 7f09090906 3e4151215e 7f09192946 4649494931 "
-            + "01017f0101 3f4040403f 1f2040201f 3f4038403f 6314081463 0304780403 6151494543";
+    // Font 1: 7 rows, 4 columns (E, F, I, L, T, Y 3 and M, V, W 5 to read well; punctuation narrower), so with the
+    // shadow column a letter advances 5 px and a space 3, as the canvas lays font-1 text out.
+    static final String BIG = "5f 030003 143e143e 242a7f12 61180c43 36495630 03 3e41 413e 2a1c2a 081c08 4030 080808 40 601c03 "
+            + "3e51493e 00427f40 62514946 41494936 0c0a097f 4f494931 3e494930 01710907 36494936 0649493e 24 4024 "
+            + "081422 141414 221408 02510906 3e415d0e 7e09097e 7f494936 3e414122 7f41413e 7f4941 7f0901 3e41497a "
+            + "7f08087f 417f41 3040403f 7f081463 7f4040 7f020c027f 7f06187f 3e41413e 7f090906 3e41617e 7f091966 "
+            + "46494931 017f01 3f40403f 0f3040300f 7f2018207f 631c1c63 077807 61594d43";
+    // Digit font 45: the 5x7 glyphs of 0-9, ':' and '$' (drawn for '$'); its cells are 7 wide.
+    static final String DIGITS = "3e5149453e 00427f4000 4261514946 2141454b31 1814127f10 2745454539 "
+            + "3c4a494930 0171090503 3649494936 064949291e 24 242a7f2a12";
 
     static void fonts() throws Exception {
         String[] small = SMALL.split(" "), big = BIG.split(" ");
@@ -201,18 +205,21 @@ public class MakeResources {
         // glyph plus a one-pixel shadow column and row. Palette 0 light, palette 1 yellow; index 0 transparent.
         int[][] adj0 = {{4, -1}};            // '$' y offset; the canvas adds 1 after loading font 0
         int[][] adj1 = {{1, 1}, {26, 1}};    // '!' and ':' y offsets; the canvas subtracts 1 after loading font 1
-        font(43, 72, small, 5, 2, adj0, new int[][] {{0, 0xFFFFFF, 0x202020}, {0, 0xFFE860, 0x402000}}, 0);
-        font(44, 73, big, 7, 4, adj1, new int[][] {{0, 0xC8C8D8, 0x101030, 0x808080}, {0, 0xFFF040, 0x301800, 0xFFFFFF}}, 0);
+        int[][] reg1 = {{24, 1}};            // '8' region x one further; the canvas subtracts 1 after loading font 1
+        font(43, 72, small, 5, 2, adj0, new int[0][], new int[][] {{0, 0xFFFFFF, 0x202020}, {0, 0xFFE860, 0x402000}}, 0);
+        font(44, 73, big, 7, 3, adj1, reg1, new int[][] {{0, 0xC8C8D8, 0x101030, 0x808080}, {0, 0xFFF040, 0x301800, 0xFFFFFF}},
+                0);
         // Digit font: 0-9, ':' and (cell 11, shown for '$') a dollar sign; cells 7 wide so tight HUD spacing keeps a gap.
-        String[] d = new String[12];
-        System.arraycopy(big, 15, d, 0, 10);
-        d[10] = big[25];
-        d[11] = big[3];
-        font(45, 74, d, 7, -1, new int[0][], new int[][] {{0, 0xFFFFFF, 0x000000}}, 7);
+        font(45, 74, DIGITS.split(" "), 7, -1, new int[0][], new int[0][], new int[][] {{0, 0xFFFFFF, 0x000000}}, 7);
     }
 
-    /** spaceW -1: no space cell (digit font). fixedW > 0: glyph cells that fixed width, a blank column after a narrow one. */
-    static void font(int id, int mid, String[] glyphs, int gh, int spaceW, int[][] adj, int[][] pal, int fixedW)
+    /**
+     * spaceW -1: no space cell (digit font). fixedW > 0: glyph cells that fixed width, a blank column after a narrow one.
+     * adj: {cell, y offset}; regAdj: {cell, dx} added to the stored region x only (the blank column after each cell
+     * leaves room for 1).
+     */
+    static void font(int id, int mid, String[] glyphs, int gh, int spaceW, int[][] adj, int[][] regAdj, int[][] pal,
+            int fixedW)
             throws Exception {
         int n = glyphs.length + (spaceW < 0 ? 0 : 1), sheetW = 100, x = 1, y = 1, ch = gh + 1;
         int[][] cells = new int[n][], reg = new int[n][];
@@ -240,7 +247,10 @@ public class MakeResources {
             }
         }
         put(id, png(sheetW, h, px, pal, true));
-        put(mid, metrics(cells, reg, ""));
+        int[][] stored = new int[n][];
+        for (int i = 0; i < n; i++) stored[i] = reg[i].clone();
+        for (int[] a : regAdj) stored[a[0]][0] += a[1];
+        put(mid, metrics(cells, stored, ""));
     }
 
     // ---------------------------------------------------------------- PNG

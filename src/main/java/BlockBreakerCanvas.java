@@ -3944,6 +3944,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             break;
                         case 2:
                             state = 21;
+                            // The boss rush is over: world select shows the chapters again.
+                            worldSelection = 0;
                             releaseResources();
                             loadMiscSprites();
                             playSound(5, 1);

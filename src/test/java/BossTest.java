@@ -180,7 +180,7 @@ public class BossTest {
         for (int k = 0; k < 300 && g.l("stateTimer") < 1000; k++) {
             g.frame(); // the leftover bricks go one per frame
         }
-        g.set("stateTimer", System.currentTimeMillis() - 4001); // the 4 s result text has passed
+        g.set("stateTimer", System.currentTimeMillis() - 5000); // the 4 s result text has passed
         g.until(27, 100);
         g.frame();
         assertEquals(39, g.i("state"));
@@ -236,6 +236,18 @@ public class BossTest {
         assertEquals(money + 10000, g.l("money"));
         assertEquals(0, g.i("bossHits"));
         assertEquals(20000, g.i("bossReward")); // shown by the next world's prize box
+
+        // Winning the last world's fight ends the rush (outcome 2) in world select.
+        g.set("world", 9);
+        g.set("rivalLevel", 4);
+        launch(g);
+        scoreOnRival(g, 5);
+        assertEquals(2, g.i("outcome"));
+        g.set("stateTimer", System.currentTimeMillis() - 5000); // the 4 s result text has passed
+        g.until(21, 100);
+        g.frames(2);
+        assertEquals(49, g.i("state"));
+        assertFalse(g.b("bossRush"));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class StoryTest {
         g.frames(5);
         g.press(-5);
         g.frame(); // the board is empty: the result text starts now
-        g.set("stateTimer", System.currentTimeMillis() - 4001);
+        g.set("stateTimer", System.currentTimeMillis() - 5000); // the 4 s result text has passed
         g.until(42, 30);
         g.frame();
         assertEquals(42, g.i("state"));

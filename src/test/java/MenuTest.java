@@ -97,11 +97,7 @@ public class MenuTest {
     @Test
     public void aboutShowsFourPagesWithTheSuiteVersion() throws Exception {
         Game g = Game.atMenu();
-        step(g, UP);
-        step(g, UP);
-        step(g, UP);
-        step(g, UP);
-        step(g, FIRE); // first-run row 3 is About
+        open(g, 4); // first-run row 3 is About
         assertEquals(24, g.i("state"));
         assertEquals(0, g.i("selection"));
         String version;
@@ -126,10 +122,7 @@ public class MenuTest {
     @Test
     public void storyScreenShowsMoneyAndGoesBack() throws Exception {
         Game g = Game.atMenu();
-        step(g, UP);
-        step(g, UP);
-        step(g, UP);
-        step(g, FIRE); // first-run row 4 is the story screen
+        open(g, 3); // first-run row 4 is the story screen
         assertEquals(43, g.i("state"));
         assertTrue(g.b("textWrapped"));
         int[] before = pixels(g.screen);
@@ -144,16 +137,12 @@ public class MenuTest {
     @Test
     public void exitConfirmYesEndsTheMidlet() throws Exception {
         Game g = Game.atMenu();
-        step(g, UP);
-        step(g, UP);
-        step(g, FIRE); // first-run row 5 is Exit (entry 6)
+        open(g, 2); // first-run row 5 is Exit (entry 6)
         assertEquals(40, g.i("state"));
         assertEquals(20, g.i("confirmReturnState"));
         step(g, FIRE); // No
         assertEquals(20, g.i("state"));
-        step(g, UP);
-        step(g, UP);
-        step(g, FIRE);
+        open(g, 2);
         step(g, RIGHT); // Yes
         step(g, FIRE);
         assertEquals(-1, g.i("state"));
@@ -200,6 +189,14 @@ public class MenuTest {
         g.hold(BACK); // a softkey stays down for one update only
         g.frame();
         assertEquals(0, g.i("heldKeys"));
+    }
+
+    /** Moves up the main menu count rows and selects. */
+    private static void open(Game g, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            step(g, UP);
+        }
+        step(g, FIRE);
     }
 
     /** A press, then the frame that shows what it did. */

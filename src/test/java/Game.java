@@ -30,7 +30,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * come from the jar through MicroEmulator's class loader, as they do when the emulator runs it.
  * The tests run the frames: paint() is what the emulator calls once per repaint, and it runs
  * update() with the current state; the game's own loop keeps running the clock. Every start loads
- * the game's classes anew, so their static fields start fresh; the record store stays.
+ * the game's classes anew, so their static fields start fresh; start() also begins with no save,
+ * while restart() keeps the record store the last game left.
  */
 final class Game {
     static final String JAR = System.getProperty("suite.jar", "target/blockbreaker.jar");

@@ -2999,7 +2999,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 if (level == 40 && highestLevel < 40) {
                     if (money < 1000000L) {
                         messageText = strings[229];
-                        messageReturnState = 21;
+                        messageReturnState = 20;
                         state = 38;
                         break;
                     }
@@ -3229,10 +3229,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     selection = 0;
                 }
                 break;
-            // A won boss fight moves on to the next chapter's first level by way of the shop, whose
-            // Back leads to world select (state 21).
+            // A won boss fight unlocks the next chapter and moves on to its first level by way of
+            // the shop, whose Back leads to world select (state 21).
             case 27:
                 level++;
+                unlockedWorlds |= 1 << worldIndex(level / 10);
                 backgroundImage = createBackground(5, false);
                 state = 37;
             case 37:

@@ -12,7 +12,7 @@ public class cMIDlet extends MIDlet {
   }
 
   /**
-   * Runs at launch and after every pause, so resumeGame must handle both.
+   * Runs at launch and after every pause, so resume() must handle both.
    */
   public final void startApp() {
     game.resume();

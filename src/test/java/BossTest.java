@@ -186,7 +186,17 @@ public class BossTest {
         assertEquals(39, g.i("state"));
         assertEquals(10, g.i("level"));
         assertNotNull(Game.get("specialItemSprite", g.canvas));
+        g.set("money", 16500L); // the price of world 1's first collectible
+        while (g.i("shopIndex") < 12) {
+            g.tap(-2); // world 1's first collectible, now unlocked
+        }
+        g.tap(-5);
+        assertEquals(40, g.i("state"));
+        g.tap(-5);
         g.frame();
+        assertTrue(((boolean[]) g.get("itemsCollected"))[10]);
+        g.tap(-5);
+        g.until(39, 2);
         g.tap(-6);
         assertEquals(21, g.i("state"));
         g.frame();

@@ -85,10 +85,9 @@ public class SaveTest {
         assertEquals(38, g.i("state"));
         assertEquals(((String[]) g.get("strings"))[229], Game.get("messageText", g.canvas));
         g.press(-5);
-        g.frame();
+        assertEquals(20, g.i("state")); // back to the main menu, not the same message again
         assertEquals(400L, g.l("money"));
         assertFalse(g.b("lastWorldPaid"));
-        assertTrue(g.i("state") != 13 && g.i("state") != 5);
 
         g.set("money", 1500000L);
         g.set("state", 21);

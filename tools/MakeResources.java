@@ -247,10 +247,8 @@ public class MakeResources {
             }
         }
         put(id, png(sheetW, h, px, pal, true));
-        int[][] stored = new int[n][];
-        for (int i = 0; i < n; i++) stored[i] = reg[i].clone();
-        for (int[] a : regAdj) stored[a[0]][0] += a[1];
-        put(mid, metrics(cells, stored, ""));
+        for (int[] a : regAdj) reg[a[0]][0] += a[1]; // after the sheet is drawn: the stored x only
+        put(mid, metrics(cells, reg, ""));
     }
 
     // ---------------------------------------------------------------- PNG

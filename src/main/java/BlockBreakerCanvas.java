@@ -2,8 +2,8 @@ import com.samsung.util.SM;
 import com.samsung.util.SMS;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -513,7 +513,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 speed = currentSpeed + (1536 - minSpeed) / Board.progressMax;
                 speedCapped = true;
             }
-            speedStep = (speed - 1024 + 5 * level) / 15;
+            speedStep = (speed - (1024 + 5 * level)) / 15;
             if (!speedRamping) {
                 // The speed is recomputed at most every 200 ms. In between, the last value is
                 // returned, raised to minSpeed if needed.
@@ -1961,7 +1961,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                             break bossLogic;
                                         case 2:
                                             bossDrawn = false;
-                                            if (bossTimer == 3) {
+                                            if (bossTimer == 1) {
                                                 explode(0, bossX, bossY);
                                                 break bossLogic;
                                             }
@@ -1977,7 +1977,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                 explode(3, bossX, bossY);
                                                 break bossLogic;
                                             }
-                                            if (bossTimer >= 5) {
+                                            if (bossTimer >= 7) {
                                                 releaseBossSprites();
                                                 releaseExplosions();
                                                 outcome = 1;
@@ -2001,7 +2001,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 case 2:
                                     // In this fight bossCounter is the row-push interval in
                                     // frames, and bossHits counts pushes.
-                                    if (levelPhase <= 2) {
+                                    if (levelPhase < 2) {
                                         bossCounter = 120;
                                     }
                                     if (!rowPending) {
@@ -4773,18 +4773,18 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             // The path must start with '/', since it is looked up from String's class. Each byte
             // becomes one char with sign extension, so only bytes 0-127 give the matching
             // character. Any error is swallowed, and the table keeps whatever was read.
-            InputStream in = path.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
             byte[] header = new byte[2];
-            in.read(header);
+            in.readFully(header);
             int count;
             // Header {0x2C, 0x01} gives 300 entries.
             strings = new String[count = readShort(header)];
             for (int i = 0; i < count; i++) {
                 byte[] lengthBytes = new byte[2];
-                in.read(lengthBytes);
+                in.readFully(lengthBytes);
                 int length;
                 byte[] data = new byte[length = readShort(lengthBytes, 0)];
-                in.read(data);
+                in.readFully(data);
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).setLength(length);
                 for (int j = 0; j < length; j++) {
@@ -5164,14 +5164,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
     public final void loadLevels() {
         try {
-            InputStream in = getClass().getResourceAsStream("levels.dat");
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
             byte[] header = new byte[2];
-            in.read(header);
+            in.readFully(header);
             levelCount = readShort(header);
             levelData = new int[levelCount];
             byte[] entry = new byte[4];
             for (int i = 0; i < levelCount; i++) {
-                in.read(entry);
+                in.readFully(entry);
                 levelData[i] = readInt(entry);
             }
             in.close();
@@ -5303,9 +5303,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
     static final boolean playMidi(int id) {
         if (soundData == null) {
             try {
-                InputStream in = "".getClass().getResourceAsStream("/s.dat");
+                DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/s.dat"));
                 soundData = new byte[soundOffsets[soundOffsets.length - 1]];
-                in.read(soundData);
+                in.readFully(soundData);
                 in.close();
             } catch (Exception e) {
                 return false;

@@ -29,7 +29,7 @@ final class Paddle
 	static boolean firePressed = false;
 	boolean launchPending = false;
 	int travel = 0;
-	int travelStep = 0;
+	int travelStep = 1;
 	int sizeIndex;
 	static int[] leftItemXs;
 	static int[] leftItemYs;

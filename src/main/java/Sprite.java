@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -251,9 +251,9 @@ final class Sprite {
      */
     public static final void loadResources() {
         try {
-            InputStream is = "".getClass().getResourceAsStream("/file.c");
+            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/file.c"));
             resourceData = new byte[BlockBreakerCanvas.spriteOffsets[BlockBreakerCanvas.spriteOffsets.length - 1]];
-            is.read(resourceData);
+            is.readFully(resourceData);
             is.close();
         } catch (Exception e) {
         }

@@ -169,6 +169,7 @@ public class BoardTest {
                 g.frame();
             }
             assertEquals(-1, ys[0]);
+            assertEquals(0, Game.i(g.get("paddle"), "travel")); // the paddle is back from its recoil
             assertEquals(row, (y - 1280 - 3328) / 1280); // stopped at the lowest brick of its column
             if (kind == 4) {
                 sparedKindFour = true;

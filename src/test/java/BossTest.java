@@ -112,17 +112,29 @@ public class BossTest {
                     put(g, g.i("bossX") - 768, g.i("bossY") - 768);
                     g.frame();
                     assertEquals(2, g.i("bossState"));
+                    Object[] explosions = ((Object[]) g.get("explosions")).clone();
+                    g.frames(8);
+                    for (int i = 0; i < 4; i++) { // explode() hands each one to the effects, which loop
+                        assertTrue((Boolean) Game.get("looping", explosions[i]));
+                    }
                     break;
                 case 2: // pushing rows: a push at launch; won after 20 pushes on a clear board
                     assertEquals(1, g.i("bossHits"));
                     assertEquals(1, Game.i(g.cls("Board"), "rowShift"));
+                    int interval = g.i("bossCounter");
+                    put(g, 16384, 30000); // low enough for a push
+                    g.set("frameCount", interval - 3);
+                    g.frames(2);
+                    assertEquals(2, g.i("bossHits"));
+                    assertEquals(interval - 3, g.i("bossCounter")); // each push shortens the interval
                     byte[][] cells = (byte[][]) Game.get("cells", g.get("board"));
                     for (byte[] column : cells) {
                         Arrays.fill(column, (byte) 0);
                     }
                     Game.set(g.cls("Board"), "dirty", true);
                     g.set("bossHits", 19);
-                    g.set("frameCount", 117);
+                    put(g, 16384, 30000);
+                    g.set("frameCount", interval - 6);
                     g.frame();
                     assertEquals(20, g.i("bossHits"));
                     break;

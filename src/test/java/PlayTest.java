@@ -304,6 +304,11 @@ public class PlayTest {
         assertEquals(1280, speed(g, 10, 0, 100, 1536));
         g.set("speedModifier", -2);
         assertEquals(1074, speed(g, 10, 100, 100, 1536));
+        // After a lost ball: the minimum until the launch, then 15 s of steps up to the target.
+        g.set("speedRamping", true);
+        assertEquals(1074, speed(g, 10, 44, 100, 1536));
+        g.set("speedTimer", System.currentTimeMillis() - 15500);
+        assertEquals(1524, (int) (Integer) g.call("ballSpeed"));
         // Drop mode: a fixed 1280, shifted the same way.
         Game.set(g.cls("Board"), "dropping", true);
         g.set("speedModifier", 0);

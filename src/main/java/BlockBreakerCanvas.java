@@ -766,9 +766,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             // Every other character is shifted by -16 as well, e.g. '7' (55) becomes 39, ':'
             // becomes 42 and ' ' becomes 16.
             if ((ch = text.charAt(i)) != '$') {
-                result = new StringBuffer().append(result).append((char) (ch - 48 + 32)).toString();
+                result += (char) (ch - 48 + 32);
             } else {
-                result = new StringBuffer().append(result).append('+').toString();
+                result += '+';
             }
         }
         return result;
@@ -797,27 +797,25 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         if (!bossMode) {
             if (summary) {
                 hudDrawing = false;
-                String time = new StringBuffer().append(minuteTens + minuteUnits).append(":").append(secondTens)
-                        .append(secondUnits).toString();
-                drawText(graphics, 0, 64, 30, new StringBuffer().append(strings[78]).append(time).toString(), 1);
-                drawText(graphics, 1, 64, 55, new StringBuffer().append(strings[79]).append(money).toString(), 1);
+                String time = (minuteTens + minuteUnits) + ":" + secondTens + secondUnits;
+                drawText(graphics, 0, 64, 30, strings[78] + time, 1);
+                drawText(graphics, 1, 64, 55, strings[79] + money, 1);
             } else {
                 hudDrawing = true;
-                String time = new StringBuffer().append(minuteTens + minuteUnits).append(":").append(secondTens)
-                        .append(secondUnits).toString();
+                String time = (minuteTens + minuteUnits) + ":" + secondTens + secondUnits;
                 if (doubleEnded) {
                     doubleEnded = false;
                 }
                 if (doubleActive) {
                     drawText(graphics, 2, 108, 1, toDigitFont(time), 1);
                     drawText(graphics, 2, 108, 11,
-                            toDigitFont(new StringBuffer().append("x2: ").append(10 - doubleSeconds).toString()), 1);
+                            toDigitFont("x2: " + (10 - doubleSeconds)), 1);
                 } else {
                     drawText(graphics, 2, 111, 0, toDigitFont(time), 1);
                 }
-                drawText(graphics, 2, 62, 0, toDigitFont(new StringBuffer().append("$").append(money).toString()), 1);
+                drawText(graphics, 2, 62, 0, toDigitFont("$" + money), 1);
             }
-            drawText(graphics, 2, 11, 0, toDigitFont(new StringBuffer().append("").append(lives).toString()), 4);
+            drawText(graphics, 2, 11, 0, toDigitFont("" + lives), 4);
             hudDrawing = false;
             // Double score runs while doubleSeconds counts 0-10, one step per 1000 ms. Then the
             // multiplier returns to 1 and doubleEnded forces one more redraw.
@@ -853,7 +851,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 hudSprite.palette = 0;
             } else {
                 drawText(graphics, 2, 64, 0, toDigitFont(
-                        new StringBuffer().append("").append(bossHits).append(":").append(bossCounter).toString()), 1);
+                        "" + bossHits + ":" + bossCounter), 1);
                 hudDrawing = false;
             }
             hudDrawing = false;
@@ -968,7 +966,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         drawPanel();
         drawText(Sprite.graphics, 1, 64, 42, strings[84], 1);
         if (!textWrapped) {
-            wrapText(new StringBuffer().append(strings[85]).append("$").append(money).append(" ").toString(), 30, 6);
+            wrapText(strings[85] + "$" + money + " ", 30, 6);
         }
         drawWrapped(new String(wrappedText[6]), 6, 58);
         textWrapped = true;
@@ -982,7 +980,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             wrapText(strings[87], 30, 5);
         }
         rewardDrawing = true;
-        drawText(Sprite.graphics, 2, 64, 110, toDigitFont(new StringBuffer().append("$").append(money).toString()), 1);
+        drawText(Sprite.graphics, 2, 64, 110, toDigitFont("$" + money), 1);
         rewardDrawing = false;
         String text = new String(wrappedText[5]);
         fonts[0].palette = 1;
@@ -1047,8 +1045,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         }
         hudSprite.drawFrame(0, 1, 1, 0);
         hudDrawing = true;
-        drawText(Sprite.graphics, 2, 11, 0, toDigitFont(new StringBuffer().append("").append(lives).toString()), 4);
-        drawText(Sprite.graphics, 2, 64, 0, toDigitFont(new StringBuffer().append("$").append(money).toString()), 1);
+        drawText(Sprite.graphics, 2, 11, 0, toDigitFont("" + lives), 4);
+        drawText(Sprite.graphics, 2, 64, 0, toDigitFont("$" + money), 1);
         hudDrawing = false;
     }
 
@@ -1311,7 +1309,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 drawText(graphics, 1, 64, 45, strings[199], 1);
                                 fonts[0].palette = 1;
                                 drawText(graphics, 0, 64, 70,
-                                        new StringBuffer().append(strings[200]).append("$").append(bossReward).toString(),
+                                        strings[200] + "$" + bossReward,
                                         1);
                                 if (pressedKeys != 0) {
                                     levelPhase++;
@@ -1352,9 +1350,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 drawText(graphics, 1, 64, 55,
-                                        new StringBuffer().append(strings[35]).append(" ").append(stage).toString(), 1);
+                                        strings[35] + " " + stage, 1);
                             }
-                            drawText(graphics, 1, 64, 70, new StringBuffer().append(strings[79]).append(money).toString(),
+                            drawText(graphics, 1, 64, 70, strings[79] + money,
                                     1);
                             if (pressedKeys != 0) {
                                 if (!bossMode) {
@@ -1388,7 +1386,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         // The reward grows with level and world: 500 + 100 * (level + 10 * world),
                         // e.g. level 4 in world 1 pays $1900.
                         challengeReward = 500 + 100 * (level + world * 10);
-                        String text = new StringBuffer().append(challengeTexts[challengeIndex]).append("!").toString();
+                        String text = challengeTexts[challengeIndex] + "!";
                         int starIndex;
                         // A '*' in the challenge text splits it over two lines. The '!' appended
                         // above is cut off again by length - 1. Without '*' the index is -1 and
@@ -1400,7 +1398,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         drawText(graphics, 1, 64, 73, strings[172], 1);
                         rewardDrawing = true;
                         drawText(graphics, 2, 64, 83,
-                                toDigitFont(new StringBuffer().append("$").append(challengeReward).toString()), 1);
+                                toDigitFont("$" + challengeReward), 1);
                         rewardDrawing = false;
                         if (pressedKeys != 0) {
                             levelPhase++;
@@ -2543,8 +2541,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         suffix = vibrationOn ? strings[164] : strings[165];
                     }
                     fonts[1].palette = 1;
-                    drawText(graphics, 1, 64, 98, new StringBuffer().append(pauseMenuItems[selection]).append(suffix)
-                            .toString(), 1);
+                    drawText(graphics, 1, 64, 98, pauseMenuItems[selection] + suffix, 1);
                     drawArrow(graphics, 19, 102, 4, 16711935);
                     drawArrow(graphics, 109, 102, 3, 16711935);
                     if (handleMenuKeys(5)) {
@@ -2631,7 +2628,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         drawText(graphics, 1, 64, 42, strings[37], 1);
                         if (penalty != 0L) {
                             drawText(graphics, 0, 64, 54,
-                                    new StringBuffer().append(strings[155]).append(" $").append(penalty).toString(), 1);
+                                    strings[155] + " $" + penalty, 1);
                         }
                         drawText(graphics, 1, 64, 62, strings[38], 1);
                     }
@@ -3004,7 +3001,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     money -= 1000000L;
-                    messageText = new StringBuffer().append(strings[155]).append(" $1000000").toString();
+                    messageText = strings[155] + " $1000000";
                     messageReturnState = 49;
                     state = 38;
                     highestLevel = 40;
@@ -3072,8 +3069,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             drawText(graphics, 0, 64, 55, strings[117], 1);
                             drawText(graphics, 1, 64, 80, strings[118], 1);
                             drawText(graphics, 0, 64, 95,
-                                    new StringBuffer().append(strings[119]).append(" ")
-                                    .append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 1);
+                                    strings[119] + " " + cMIDlet.instance.getAppProperty("MIDlet-Version"), 1);
                             drawText(graphics, 0, 64, 105, strings[120], 1);
                             break;
                         case 1:
@@ -3203,12 +3199,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 state = 38;
                                 int fee = 250000;
                                 if (money >= fee) {
-                                    messageText = new StringBuffer().append(strings[155]).append(" $").append(fee)
-                                            .append(" !").toString();
+                                    messageText = strings[155] + " $" + fee + " !";
                                     money -= (long) fee;
                                 } else {
-                                    messageText = new StringBuffer().append(strings[155]).append(" $").append(money)
-                                            .append(" !").toString();
+                                    messageText = strings[155] + " $" + money + " !";
                                     money = 0L;
                                 }
                                 messageReturnState = storyReturnState;
@@ -3346,7 +3340,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         price = 1500000;
                     }
                     drawText(graphics, 0, 85, 90, strings[156], 1);
-                    drawText(graphics, 1, 85, 98, new StringBuffer().append("$").append(price).append(" ").toString(), 1);
+                    drawText(graphics, 1, 85, 98, "$" + price + " ", 1);
                     int worldBit = -1;
                     if (shopIndex > 1) {
                         // worldBit is used only for collectibles. For indexes 0 and 1 it stays -1,
@@ -3459,8 +3453,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             if (confirmYes) {
                                 itemsCollected[shopIndex - 2] = true;
                                 money -= (long) price;
-                                messageText = new StringBuffer().append(strings[161]).append(itemNameFor(shopIndex - 2))
-                                        .append(strings[162]).toString();
+                                messageText = strings[161] + itemNameFor(shopIndex - 2) + strings[162];
                                 playSound(5, 0);
                                 messageReturnState = 39;
                                 state = 38;
@@ -3491,7 +3484,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        messageText = new StringBuffer().append(strings[150]).append("!").toString();
+                        messageText = strings[150] + "!";
                         if (itemsCollected[shopIndex - 2]) {
                             messageText = strings[160];
                         }
@@ -3517,7 +3510,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     int offsetY = 0;
                     if (confirmReturnState == 47) {
                         drawText(Sprite.graphics, 0, 64, 40,
-                                new StringBuffer().append(strings[139]).append(" ?").toString(), 1);
+                                strings[139] + " ?", 1);
                         int starIndex = strings[219].indexOf("*");
                         drawText(Sprite.graphics, 0, 64, 50, strings[219].substring(0, starIndex), 1);
                         drawText(Sprite.graphics, 0, 64, 60, strings[219].substring(starIndex + 1, strings[219].length()),
@@ -3525,7 +3518,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         offsetY = 7;
                     } else if (confirmReturnState != 20 && confirmReturnState != 7) {
                         drawText(Sprite.graphics, 0, 64, 40,
-                                new StringBuffer().append(strings[139]).append(" ?").toString(), 1);
+                                strings[139] + " ?", 1);
                     } else {
                         drawText(Sprite.graphics, 0, 64, 40, strings[139], 1);
                         drawText(Sprite.graphics, 0, 64, 50, strings[198], 1);
@@ -3645,7 +3638,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     drawText(graphics, 1, 64, 73, strings[172], 1);
                     rewardDrawing = true;
                     drawText(graphics, 2, 64, 83,
-                            toDigitFont(new StringBuffer().append("$").append(challengeReward).toString()), 1);
+                            toDigitFont("$" + challengeReward), 1);
                     rewardDrawing = false;
                     if ((pressedKeys & 0x80810) != 0) {
                         state = 14;
@@ -3724,7 +3717,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             fonts[1].palette = 0;
                         }
                         drawText(graphics, 1, 90, 86 + offset * 10,
-                                new StringBuffer().append(mainMenuItems[index]).append(suffix).toString(), 1);
+                                mainMenuItems[index] + suffix, 1);
                     }
                     // Entries 0-2 of mainMenuItems were borrowed for the setting labels and are
                     // restored before leaving.
@@ -3797,8 +3790,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         try {
                             holidayImage = Image.createImage("/christmas.png");
                         } catch (Exception e) {
-                            System.out.println(new StringBuffer().append("EROARE LA CHRISTMAS.").append(e.getMessage())
-                                    .toString());
+                            System.out.println("EROARE LA CHRISTMAS." + e.getMessage());
                         }
                     }
                     if (holidayImage != null) {
@@ -4158,7 +4150,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     }
                 } catch (Exception e) {
                     // The same step is tried again on the next frame.
-                    System.out.println(new StringBuffer().append("Exceptie myloading = ").append(e).toString());
+                    System.out.println("Exceptie myloading = " + e);
                     break;
                 }
             // Sound prompt before the main menu. Yes turns sound on and plays the splash sound.

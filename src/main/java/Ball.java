@@ -22,12 +22,12 @@ final class Ball
 	boolean stuck;
 	int startX, startY;
 
-	Ball(int px, int pyv, int vx, int vy)
+	Ball(int px, int py, int vx, int vy)
 	{
 		this.posX = px;
 		this.startX = px;
-		this.posY = pyv;
-		this.startY = pyv;
+		this.posY = py;
+		this.startY = py;
 		this.velX = vx;
 		this.velY = vy;
 		this.type = 1536;
@@ -107,7 +107,7 @@ final class Ball
 		}
 		byte quadrant = this.getQuadrant();
 		// Moves into grid coordinates (origin 9 px, 13 px) so the modulo tests line up with cells.
-		// Line 841 undoes it.
+		// The end of this method undoes it.
 		this.posX -= 9 << 8;
 		this.posY -= 13 << 8;
 		this.framesSinceHit = 0;
@@ -284,7 +284,7 @@ final class Ball
 
 		// Scales the velocity to length speed. Types 2304 and 2305 fall through and move 1 px per
 		// frame faster.
-		if (this.type != 2304) { if (this.type == 2305) { } else { this.velX = this.speed * this.velX / length; this.velY = this.speed * this.velY / length; return; } }
+		if (this.type != 2304 && this.type != 2305) { this.velX = this.speed * this.velX / length; this.velY = this.speed * this.velY / length; return; }
 
 		this.velX = (this.speed + 256) * this.velX / length;
 		this.velY = (this.speed + 256) * this.velY / length;
@@ -384,5 +384,5 @@ final class Ball
 	/**
 	 * Edges are inclusive, so touching counts as overlapping.
 	 */
-	public final boolean touches(Paddle paddle) { int max = Math.max(this.getLeft(), paddle.getLeftEdge()); int max2 = Math.max(this.getTop(), paddle.getTop()); int min = Math.min(this.getRight(), paddle.getRightEdge()); int min2 = Math.min(this.getBottom(), paddle.getBottom()); if (max > min) { return false; } if (max2 > min2) { return false; } return true; }
+	public final boolean touches(Paddle paddle) { int left = Math.max(this.getLeft(), paddle.getLeftEdge()); int top = Math.max(this.getTop(), paddle.getTop()); int right = Math.min(this.getRight(), paddle.getRightEdge()); int bottom = Math.min(this.getBottom(), paddle.getBottom()); if (left > right) { return false; } if (top > bottom) { return false; } return true; }
 }

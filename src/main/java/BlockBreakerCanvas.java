@@ -3,7 +3,6 @@ import com.samsung.util.SMS;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -11,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -1215,7 +1213,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         if (lives > 99) {
             lives = 99;
         }
-        System.currentTimeMillis();
         frame: switch (state) {
             // Gameplay frame. levelPhase 0 shows the intro or challenge box, 1 waits for launch,
             // and 2 is play. A key in each box advances levelPhase.
@@ -1666,9 +1663,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                 if (frameCount >= 10) {
                                                     playSound(1, 1);
                                                     selection = 0;
-                                                    if (!bossChain) {
-                                                        money += 0L;
-                                                    }
                                                     cannonSprite = null;
                                                     cannon = null;
                                                     System.gc();
@@ -2070,7 +2064,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                     // and no bonus or item is still falling.
                                     if (bossHits >= 20 && Board.remaining == 0 && activeBonuses == 0 && itemY == -1) {
                                         playSound(1, 1);
-                                        money += 0L;
                                         selection = 0;
                                         stateTimer = 0L;
                                         outcome = 1;
@@ -2246,9 +2239,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                 selection = 0;
                                                 releaseBossSprites();
                                                 releaseExplosions();
-                                                if (!bossChain) {
-                                                    money += 0L;
-                                                }
                                                 outcome = 1;
                                                 stateTimer = 0L;
                                                 state = 50;
@@ -2406,7 +2396,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                         stateTimer = 0L;
                                         state = 50;
                                     }
-                                    money += (long) bossReward;
+                                    money += bossReward;
                                 }
                             } else if (bossCounter >= 5) {
                                 playSound(4, 1);
@@ -2510,7 +2500,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     if ((pressedKeys & 0x80000) != 0) {
                         setPaused(true);
                     }
-                    if ((pressedKeys & 0x1000) != 0) {}
                     break;
                 }
             // Pause menu with five entries: resume, sound, vibration, save-and-menu, and a
@@ -2805,11 +2794,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         int elapsed;
                         if ((elapsed = (int) (System.currentTimeMillis() - stateTimer)) > 0) {
                             if (timeLeft - 10000 >= 0L) {
-                                timeLeft -= (long) 10000;
+                                timeLeft -= 10000;
                                 money += 100L;
                             } else {
                                 int seconds = (int) (timeLeft / 1000L);
-                                money += (long) (10 * seconds);
+                                money += 10 * seconds;
                                 timeLeft = 0L;
                             }
                         } else {
@@ -2848,7 +2837,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     drawHud(graphics, true);
                     if ((pressedKeys & 0x80800) != 0) {
                         int seconds = (int) (timeLeft / 1000L);
-                        money += (long) (10 * seconds);
+                        money += 10 * seconds;
                         timeLeft = 0L;
                         drawLoading(graphics, 90);
                         drawLoading(graphics, 50);
@@ -3151,7 +3140,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             return;
                         }
                         storyPageCount = 1;
-                        storyPages[0] = new String(strings[201 + level / 10]);
+                        storyPages[0] = strings[201 + level / 10];
                     }
                     board.draw(graphics, true);
                     if (storyReturnState == 5) {
@@ -3163,8 +3152,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     // A '*' in the page splits it into two pages.
                     if ((starIndex = storyPages[storyPage].indexOf("*")) > 0) {
                         storyPageCount++;
-                        storyPages[1] = new String(storyPages[0].substring(starIndex + 1, storyPages[0].length()));
-                        storyPages[0] = new String(storyPages[0].substring(0, starIndex));
+                        storyPages[1] = storyPages[0].substring(starIndex + 1, storyPages[0].length());
+                        storyPages[0] = storyPages[0].substring(0, starIndex);
                     }
                     if (storyPageCount > 2) {
                         storyPageCount = 2;
@@ -3200,7 +3189,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 int fee = 250000;
                                 if (money >= fee) {
                                     messageText = strings[155] + " $" + fee + " !";
-                                    money -= (long) fee;
+                                    money -= fee;
                                 } else {
                                     messageText = strings[155] + " $" + money + " !";
                                     money = 0L;
@@ -3333,7 +3322,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     preview.drawFrame(frame, 30 - preview.metrics[frame * 4] / 2,
                             100 - preview.metrics[frame * 4 + 1] / 2, 0);
                     // Formula for collectibles only; the two special entries override it below.
-                    int price = 1500 * (shopIndex - 2 + 1);
+                    int price = 1500 * (shopIndex - 1);
                     if (shopIndex == 0) {
                         price = 10000;
                     } else if (shopIndex == 1) {
@@ -3452,7 +3441,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             confirmResult = -1;
                             if (confirmYes) {
                                 itemsCollected[shopIndex - 2] = true;
-                                money -= (long) price;
+                                money -= price;
                                 messageText = strings[161] + itemNameFor(shopIndex - 2) + strings[162];
                                 playSound(5, 0);
                                 messageReturnState = 39;
@@ -3629,9 +3618,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     fonts[1].palette = 1;
                     fonts[0].palette = 1;
                     drawText(graphics, 1, 64, 38, strings[102], 1);
-                    String text;
+                    String text = challengeTexts[challengeIndex];
                     int starIndex;
-                    if ((starIndex = (text = challengeTexts[challengeIndex]).indexOf("*")) != -1) {
+                    if ((starIndex = text.indexOf("*")) != -1) {
                         drawText(graphics, 0, 64, 53, text.substring(0, starIndex), 1);
                     }
                     drawText(graphics, 0, 64, 61, text.substring(starIndex + 1, text.length()), 1);
@@ -3647,7 +3636,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         // remaining time is paid at once.
                         stateTimer = 0L;
                         outcome = 0;
-                        money += (long) challengeReward;
+                        money += challengeReward;
                     }
                     break;
                 }
@@ -3665,7 +3654,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     state = 20;
                     selection = 0;
                 }
-                if ((pressedKeys & 0x810) != 0) {}
                 break;
             case 44:
                 leftSoftkey = "";
@@ -3896,7 +3884,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     paddle.draw(graphics, false);
                 } else if (paddle.x >= 2304 && paddle.x <= 30464) {
                     board.draw(graphics, true);
-                    int halfWidth = paddleWidths[paddle.sizeIndex] << 8;
+                    int width = paddleWidths[paddle.sizeIndex] << 8;
                     graphics.setClip(9, 0, 9, 128);
                     graphics.setClip(12, 30, 151, 208);
                     stateTimer += 1L;
@@ -3904,14 +3892,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         paddle.move(!exitLeft);
                         if (exitLeft) {
                             paddle.x -= 1536;
-                            if (paddle.x - halfWidth > 2304) {
-                                paddle.x = 2304 + halfWidth;
+                            if (paddle.x - width > 2304) {
+                                paddle.x = 2304 + width;
                                 paddle.speed = 0;
                             }
                         } else {
                             paddle.x += 1536;
-                            if (paddle.x + halfWidth < 30464) {
-                                paddle.x = 30464 - halfWidth;
+                            if (paddle.x + width < 30464) {
+                                paddle.x = 30464 - width;
                                 paddle.speed = 0;
                             }
                         }
@@ -4276,7 +4264,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
     /**
      * Pausing remembers the current state and opens the pause menu (7). Resuming calls
-     * updateVelocity on every ball and then restores the saved state.
+     * normalizeSpeed on every ball and then restores the saved state.
      */
     static final void setPaused(boolean paused) {
         if (paused) {
@@ -4439,8 +4427,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
      */
     final Image createBackground(int worldNumber, boolean withHud) {
         releaseResources();
-        Image image;
-        Sprite.graphics = (image = Image.createImage(128, 128)).getGraphics();
+        Image image = Image.createImage(128, 128);
+        Sprite.graphics = image.getGraphics();
         Sprite.graphics.setClip(0, 0, 128, 128);
         Sprite.graphics.setColor(8726653);
         if (worldNumber == 5) {
@@ -4453,12 +4441,12 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         Sprite.graphics.fillRect(9, 13, 110, 115);
         Sprite backdrop = new Sprite();
         if (worldNumber != 5) {
-            backdrop.load(0 + worldNumber, -1);
+            backdrop.load(worldNumber, -1);
             backdrop.drawFrame(0, 9, 13, 0);
         }
         Sprite.graphics.setClip(0, 0, 128, 128);
-        Sprite frameSprite;
-        (frameSprite = new Sprite()).load(7, 52);
+        Sprite frameSprite = new Sprite();
+        frameSprite.load(7, 52);
         if (worldNumber == 5) {
             frameSprite.palette = 1;
         } else {
@@ -4476,8 +4464,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         frameSprite.drawFrame(0, 5, 9, 0);
         frameSprite.drawFrame(2, 119, 9, 0);
         if (withHud) {
-            Sprite hud;
-            (hud = new Sprite()).load(9, -1);
+            Sprite hud = new Sprite();
+            hud.load(9, -1);
             hud.drawFrame(0, 1, 1, 0);
         }
         System.gc();
@@ -4513,22 +4501,22 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
         charMap = new int[256];
         int code = 0;
         for (int ch = 65; ch <= 90; ch++) {
-            charMap[ch] = (byte) ++code;
+            charMap[ch] = ++code;
         }
         for (int ch = 48; ch <= 57; ch++) {
-            charMap[ch] = (byte) ++code;
+            charMap[ch] = ++code;
         }
-        charMap[46] = (byte) ++code;
-        charMap[44] = (byte) ++code;
-        charMap[47] = (byte) ++code;
-        charMap[61] = (byte) ++code;
-        charMap[43] = (byte) ++code;
-        charMap[33] = (byte) ++code;
-        charMap[58] = (byte) ++code;
-        charMap[63] = (byte) ++code;
-        charMap[39] = (byte) ++code;
+        charMap[46] = ++code;
+        charMap[44] = ++code;
+        charMap[47] = ++code;
+        charMap[61] = ++code;
+        charMap[43] = ++code;
+        charMap[33] = ++code;
+        charMap[58] = ++code;
+        charMap[63] = ++code;
+        charMap[39] = ++code;
         for (int ch = 97; ch <= 122; ch++) {
-            charMap[ch] = (byte) ++code;
+            charMap[ch] = ++code;
         }
     }
 
@@ -4631,7 +4619,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     itemY = -1;
                     notice = itemName;
                     noticeTimer = 50;
-                    money += (long) (1500 * scoreMultiplier);
+                    money += 1500 * scoreMultiplier;
                 }
             } else {
                 itemY = -1;
@@ -4666,7 +4654,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     notice = strings[11 + bonuses[i].type];
                     noticeTimer = 50;
                 }
-                money += (long) (300 * scoreMultiplier);
+                money += 300 * scoreMultiplier;
                 bonusesSpawned--;
                 switch (bonuses[i].type) {
                     case 0:
@@ -4777,8 +4765,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 int length;
                 byte[] data = new byte[length = readShort(lengthBytes, 0)];
                 in.readFully(data);
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).setLength(length);
+                StringBuffer buffer = new StringBuffer();
+                buffer.setLength(length);
                 for (int j = 0; j < length; j++) {
                     buffer.setCharAt(j, (char) data[j]);
                 }
@@ -4927,7 +4915,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             // Four bytes, low byte first. Money is capped at 99,999,999 in update(), which is well
             // below 2^31, so the top byte never sets the sign bit.
             for (int i = 0; i < 4; i++) {
-                data[index++] = (byte) (int) (moneyBytes & 0xffL);
+                data[index++] = (byte) (moneyBytes & 0xffL);
                 moneyBytes >>= 8;
             }
             for (int i = 0; i <= 13; i++) {
@@ -4936,7 +4924,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < 10; i++) {
                 long score = highScores[i];
                 for (int j = 0; j < 4; j++) {
-                    data[index++] = (byte) (int) (score & 0xffL);
+                    data[index++] = (byte) (score & 0xffL);
                     score >>= 8;
                 }
             }
@@ -4964,7 +4952,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
             }
             long worldBytes = world;
             for (int i = 0; i < 4; i++) {
-                data[index++] = (byte) (int) (worldBytes & 0xffL);
+                data[index++] = (byte) (worldBytes & 0xffL);
                 worldBytes >>= 8;
             }
             data[index++] = (byte) (firstRun ? 1 : 0);
@@ -5230,7 +5218,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                     elapsed = 0;
                     lastTick = System.currentTimeMillis();
                 }
-                timeLeft -= (long) elapsed;
+                timeLeft -= elapsed;
                 if (timeLeft < 0L) {
                     timeLeft = 0L;
                 }
@@ -5315,7 +5303,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 }
                 players[id].start();
                 currentSound = id;
-            } catch (IOException e) {} catch (MediaException e) {} catch (Exception e) {}
+            } catch (Exception e) {}
         }
         return true;
     }

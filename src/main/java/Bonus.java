@@ -29,10 +29,10 @@ final class Bonus {
      * Compares in 8.8 units, with the paddle treated as 768, or 3 pixels, tall.
      */
     public final boolean intersects(Paddle paddle) {
-        int x = Math.max(this.x, paddle.getLeftEdge());
-        int y = Math.max(this.y, paddle.getTop());
-        int width = Math.min(this.x + (this.animator.getWidth() << 8), paddle.getRightEdge());
-        int height = Math.min(this.y + (this.animator.getHeight() << 8), paddle.getTop() + 768);
-        return x < width && y < height;
+        int left = Math.max(this.x, paddle.getLeftEdge());
+        int top = Math.max(this.y, paddle.getTop());
+        int right = Math.min(this.x + (this.animator.getWidth() << 8), paddle.getRightEdge());
+        int bottom = Math.min(this.y + (this.animator.getHeight() << 8), paddle.getTop() + 768);
+        return left < right && top < bottom;
     }
 }

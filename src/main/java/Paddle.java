@@ -77,7 +77,7 @@ final class Paddle
 	} 
 
 	/**
-	 * The first press sets speed to ±1, which line 92 turns into ±512 (2 px per frame). Each later
+	 * The first press sets speed to ±1, which ends up as ±512 (2 px per frame). Each later
 	 * press adds 256 in the pressed direction, up to ±1536 (6 px per frame). Pressing against the
 	 * motion first flips the sign, so reversing keeps the speed and adds one step. From 768,
 	 * pressing left gives -768, then -1024.
@@ -167,7 +167,7 @@ final class Paddle
 
 		// Width is rebuilt from sizeIndex every update, so a size change shows on the next frame.
 		this.paddleWidth = BlockBreakerCanvas.paddleWidths[this.sizeIndex] << 8;
-		// The timer runs out on the 11th update after addFlag. State then returns to 0, or to 1
+		// The timer runs out on the 11th update after setFlag. State then returns to 0, or to 1
 		// when it was 2 and bit 1 is not in nextState. flags is reset to every bit ever added.
 		if (this.state != 0 && ++this.timer > 10) 
 		{
@@ -197,7 +197,7 @@ final class Paddle
 			this.stopMoving(true);
 		}
 
-		// Speed only builds up through pushSpeed, and lasts only while some key is held.
+		// Speed only builds up through move, and lasts only while some key is held.
 		if (BlockBreakerCanvas.heldKeys == 0) 
 		{ 
 			this.speed = 0; 
@@ -304,7 +304,6 @@ final class Paddle
 	{
 		if ((this.flags & 8) != 0)
 		{
-			int unused = 0;
 			for (int idx = 0; idx < 4; ++idx)
 			{
 				// Beams above y 13 px are not drawn.
@@ -350,7 +349,6 @@ final class Paddle
 	{
 		int left = (this.x >> 8) - (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
 		int right = (this.x >> 8) + (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
-		int unused = 0;
 		long currentTimeMillis;
 		if ((this.flags & 8) != 0)
 		{
@@ -426,7 +424,6 @@ final class Paddle
 
 	final void draw(Graphics graphics, boolean right)
 	{
-		int unused = 0;
 		// blinking while the 0x4000 flag is set
 		if ((this.flags & 0x4000) != 0)
 		{
@@ -512,12 +509,10 @@ final class Paddle
 			int rowOffset;
 			if (right) 
 			{ 
-				int pad = 0; 
 				rowOffset = 1; 
 			} 
 			else 
 			{ 
-				int pad = 0; 
 				rowOffset = 2; 
 			}
 			if (this.sizeIndex != 0)
@@ -548,8 +543,8 @@ final class Paddle
 			{ 
 				armY = 0; 
 			}
-			bodySprite.drawFrame(0, leftX + 0, baseY + armY, (right) ? 2 : 0);
-			bodySprite.drawFrame(0, rightX - 10 + 0, baseY + armY, (right) ? 3 : 1);
+			bodySprite.drawFrame(0, leftX, baseY + armY, (right) ? 2 : 0);
+			bodySprite.drawFrame(0, rightX - 10, baseY + armY, (right) ? 3 : 1);
 			int offsetY;
 			if (right) 
 			{ 
@@ -588,9 +583,9 @@ final class Paddle
 					this.shieldAnim.setAnimation(0);
 				}
 
-				this.shieldAnim.setPosition(leftX + 0 << 8, baseY + offsetY << 8);
+				this.shieldAnim.setPosition(leftX << 8, baseY + offsetY << 8);
 				this.shieldAnim.mirror(0, 0, 0, true);
-				this.shieldAnim.setPosition(rightX - 10 + 0 << 8, baseY + offsetY << 8);
+				this.shieldAnim.setPosition(rightX - 10 << 8, baseY + offsetY << 8);
 				this.shieldAnim.mirror(0, 0, 1, true);
 				if (this.shieldAnim.animation == 2)
 				{

@@ -38,11 +38,11 @@ final class Sprite {
     }
 
     final int width() {
-        return (int) (this.singleFrame ? this.metrics[0] : this.metrics[index * 4]) & 255;
+        return (this.singleFrame ? this.metrics[0] : this.metrics[index * 4]) & 255;
     }
 
     final int height() {
-        return (int) (this.singleFrame ? this.metrics[1] : this.metrics[index * 4 + 1]) & 255;
+        return (this.singleFrame ? this.metrics[1] : this.metrics[index * 4 + 1]) & 255;
     }
 
     final void setFrame(int animation, int frame) {
@@ -69,7 +69,7 @@ final class Sprite {
             if (BlockBreakerCanvas.state == 5 && BlockBreakerCanvas.world == 1) {
                 this.palette = 0;
             }
-            // A missing frame array or bad frameIndex is swallowed, and the previously drawn image
+            // A missing frame array or bad palette is swallowed, and the previously drawn image
             // is reused.
             this.currentImage = this.frames[this.palette];
         } catch (Exception e) {
@@ -99,9 +99,8 @@ final class Sprite {
     final void load(int sprite, int metricsSprite) {
         System.gc();
         int dataLength = BlockBreakerCanvas.spriteOffsets[sprite + 1] - BlockBreakerCanvas.spriteOffsets[sprite];
-        int spriteIndex = sprite;
         byte[] resource = new byte[dataLength];
-        System.arraycopy(resourceData, BlockBreakerCanvas.spriteOffsets[spriteIndex], resource, 0, dataLength);
+        System.arraycopy(resourceData, BlockBreakerCanvas.spriteOffsets[sprite], resource, 0, dataLength);
         switch (sprite) {
         case 7:
             this.buildFrames(resource, 4, 41, 68, 5);
@@ -147,9 +146,8 @@ final class Sprite {
             break;
         default:
             this.frames = new Image[1];
-            Image[] frameArray = this.frames;
             this.palette = 0;
-            frameArray[0] = Image.createImage(resource, 0, resource.length);
+            this.frames[0] = Image.createImage(resource, 0, resource.length);
         }
 
         if (metricsSprite == -1) {
@@ -183,7 +181,7 @@ final class Sprite {
 
             for (int i = 0; i < this.frameCounts.length; ++i) {
                 // Bytes are sign-extended, so counts above 127 become negative.
-                this.frameCounts[i] = (short) frameCountBuffer[i];
+                this.frameCounts[i] = frameCountBuffer[i];
             }
 
             System.arraycopy(resourceData, metricsPos, lengthBuffer, 0, 2);
@@ -199,7 +197,7 @@ final class Sprite {
             System.arraycopy(resourceData, metricsPos, regionBuffer, 0, regionBuffer.length);
 
             for (int i = 0; i < this.metrics.length / 4; ++i) {
-                this.regionX[i] = (short) ((regionBuffer[i * 2] & 255) + 0);
+                this.regionX[i] = (short) (regionBuffer[i * 2] & 255);
                 this.regionY[i] = (short) (regionBuffer[i * 2 + 1] & 255);
             }
         }
@@ -229,7 +227,7 @@ final class Sprite {
             int metaSize = entryCount * 3 + 4;
             byte[] frame = new byte[buffer.length - metaSize * frameSize - 4];
             System.arraycopy(buffer, 0, frame, 0, headerLength);
-            int pos = 0 + headerLength + metaSize;
+            int pos = headerLength + metaSize;
             System.arraycopy(buffer, pos, frame, pos, frameDataLength - 8 - pos);
             System.arraycopy(buffer, frameDataLength + frameSize * metaSize + 4, frame, pos + (frameDataLength - 8 - pos), buffer.length - (frameDataLength + frameSize * metaSize + 4));
             if (frameIndex > -1) {
@@ -238,8 +236,7 @@ final class Sprite {
                 frame = buffer;
             }
 
-            Image image = Image.createImage(frame, 0, frame.length);
-            return image;
+            return Image.createImage(frame, 0, frame.length);
         } catch (Exception e) {
             return null;
         }
@@ -271,7 +268,7 @@ final class Sprite {
 
         for (int i = 0; i < text.length(); ++i) {
             char c;
-            // Unless tightSpacing is set, a space advances by cell 0's width plus the spacing
+            // Unless hudDrawing is set, a space advances by cell 0's width plus the spacing
             // stored in metrics[2].
             if ((c = text.charAt(i)) == ' ' && !BlockBreakerCanvas.hudDrawing) {
                 lineWidth += this.metrics[0] + this.metrics[2];
@@ -328,7 +325,7 @@ final class Sprite {
         if (BlockBreakerCanvas.hudDrawing) {
             // Starts one pixel further right per character, because each glyph advance below is
             // one pixel shorter.
-            x += 1 * text.length();
+            x += text.length();
         }
 
         startX = x;

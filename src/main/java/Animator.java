@@ -1,5 +1,5 @@
 final class Animator {
-    Sprite font;
+    Sprite sprite;
     int x;
     int y;
     int animation;
@@ -17,8 +17,8 @@ final class Animator {
     boolean finished;
     boolean looping;
 
-    Animator(Sprite font) {
-        this.font = font;
+    Animator(Sprite sprite) {
+        this.sprite = sprite;
         this.visible = true;
         this.speed = 1;
         this.scale = 1;
@@ -45,8 +45,8 @@ final class Animator {
 
     final void advance(boolean advanceFrame) {
         try {
-            this.font.setFrame(this.animation, this.frame);
-            // The index is static, so copy it before another font changes it.
+            this.sprite.setFrame(this.animation, this.frame);
+            // The index is static, so copy it before another sprite changes it.
             this.cell = Sprite.index;
             if (!advanceFrame) {
                 return;
@@ -54,7 +54,7 @@ final class Animator {
 
             // Byte 1 of the entry is the frame's delay in ticks. Zero holds that frame
             // indefinitely.
-            frameDelay = this.font.indexData[(this.font.frameCounts[this.animation + 1] + this.frame) * 4 + 1] & 255;
+            frameDelay = this.sprite.indexData[(this.sprite.frameCounts[this.animation + 1] + this.frame) * 4 + 1] & 255;
             if (frameDelay == 0) {
                 return;
             }
@@ -64,13 +64,13 @@ final class Animator {
                 this.tick = 0;
                 ++this.frame;
                 // Wrapping past the last frame marks the animation finished.
-                if (this.frame >= this.font.frameCounts[this.animation]) {
+                if (this.frame >= this.sprite.frameCounts[this.animation]) {
                     this.frame = 0;
                     this.finished = true;
-                    this.font.setFrame(this.animation, this.frame);
+                    this.sprite.setFrame(this.animation, this.frame);
                     this.cell = Sprite.index;
                 } else {
-                    this.font.setFrame(this.animation, this.frame);
+                    this.sprite.setFrame(this.animation, this.frame);
                     this.cell = Sprite.index;
                 }
             }
@@ -80,18 +80,18 @@ final class Animator {
     }
 
     final int getWidth() {
-        return this.font.metrics[this.cell << 2] & 255;
+        return this.sprite.metrics[this.cell << 2] & 255;
     }
 
     final int getHeight() {
-        return this.font.metrics[(this.cell << 2) + 1] & 255;
+        return this.sprite.metrics[(this.cell << 2) + 1] & 255;
     }
 
-    final void mirror(int cropX, int cropY, int transform, boolean advanceFrame) {
+    final void draw(int cropX, int cropY, int transform, boolean advanceFrame) {
         if (advanceFrame) {
             this.advance(advanceFrame);
         } else {
-            this.font.setFrame(this.animation, this.frame);
+            this.sprite.setFrame(this.animation, this.frame);
         }
 
         // A looping animator stops drawing once it has finished a pass.
@@ -101,7 +101,7 @@ final class Animator {
             }
 
             // Only x is multiplied by scale.
-            this.font.drawFrame(-1, this.scale * (this.x >> 8) - cropX, (this.y >> 8) - cropY, transform);
+            this.sprite.drawFrame(-1, this.scale * (this.x >> 8) - cropX, (this.y >> 8) - cropY, transform);
         }
     }
 }

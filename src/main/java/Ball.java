@@ -374,7 +374,7 @@ final class Ball
 	/**
 	 * Only drawn while above y 128 px.
 	 */
-	final void draw(Graphics graphics) { if (this.posY >> 8 < 128) { this.ballAnim.setPosition(this.posX, this.posY); this.ballAnim.mirror(0, 0, 0, true); } }
+	final void draw(Graphics graphics) { if (this.posY >> 8 < 128) { this.ballAnim.setPosition(this.posX, this.posY); this.ballAnim.draw(0, 0, 0, true); } }
 	public final byte getQuadrant() { if (this.velX > 0) { if (this.velY > 0) { return 1; } return 4; } if (this.velY > 0) { return 2; } return 8; }
 	public final int getLeft() { return this.posX - this.radius; }
 	public final int getRight() { return this.posX + this.radius; }

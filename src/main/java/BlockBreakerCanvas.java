@@ -1449,7 +1449,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             }
                             ballLaunched = true;
                             Paddle.firePressed = true;
-                            paddle.tryDropItem();
+                            paddle.fire();
                             if (paddle.heldBall != null) {
                                 lastHitByPlayer = true;
                                 paddle.releaseBall();
@@ -1603,7 +1603,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (cannonState != 3) {
                                             cannon.setPosition(cannonX + 2304, cannonY + 3328 - 256);
-                                            cannon.mirror(0, 0, 0, true);
+                                            cannon.draw(0, 0, 0, true);
                                             cannonSprite.drawFrame(cannon.frame, (cannon.x >> 8) + 13, cannon.y >> 8, 1);
                                         }
                                         // Board cells are 2560 wide and 1280 high (10 by 5 px), so
@@ -1634,10 +1634,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                                 }
                                                 break;
                                             case 2:
-                                                cannon.font.palette = 1 - cannon.font.palette;
+                                                cannon.sprite.palette = 1 - cannon.sprite.palette;
                                                 if (frameCount >= 20) {
                                                     cannonState = 4;
-                                                    cannon.font.palette = 0;
+                                                    cannon.sprite.palette = 0;
                                                 }
                                                 break;
                                             case 3:
@@ -2450,8 +2450,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                                 exitLeft = true;
                             }
                             for (int i = 0; i < 4; i++) {
-                                Paddle.leftItemYs[i] = -1;
-                                Paddle.rightItemYs[i] = -1;
+                                Paddle.leftBeamYs[i] = -1;
+                                Paddle.rightBeamYs[i] = -1;
                             }
                             stateTimer = 0L;
                             leftSoftkey = " ";
@@ -2482,8 +2482,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                             scoreMultiplier = 1;
                             lifeLost = true;
                             for (int i = 0; i < 4; i++) {
-                                Paddle.leftItemYs[i] = -1;
-                                Paddle.rightItemYs[i] = -1;
+                                Paddle.leftBeamYs[i] = -1;
+                                Paddle.rightBeamYs[i] = -1;
                             }
                             // Bits 2 and 8 are cleared in both the current and the pending paddle
                             // state, so applying nextState cannot bring them back.
@@ -4032,11 +4032,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 try {
                     switch (selection) {
                         case 0:
-                            if (Paddle.leftItemXs == null) {
-                                Paddle.leftItemXs = new int[4];
-                                Paddle.leftItemYs = new int[4];
-                                Paddle.rightItemXs = new int[4];
-                                Paddle.rightItemYs = new int[4];
+                            if (Paddle.leftBeamXs == null) {
+                                Paddle.leftBeamXs = new int[4];
+                                Paddle.leftBeamYs = new int[4];
+                                Paddle.rightBeamXs = new int[4];
+                                Paddle.rightBeamYs = new int[4];
                             }
                             fonts = new Sprite[7];
                             fonts[0] = new Sprite();
@@ -4557,7 +4557,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 effects[effectCount] = null;
                 i--;
             } else {
-                effects[i].mirror(0, 0, 0, true);
+                effects[i].draw(0, 0, 0, true);
             }
         }
     }
@@ -4680,7 +4680,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         break;
                     case 3:
                         if ((paddle.flags & 2) == 0) {
-                            paddle.shieldStarted = true;
+                            paddle.catchStarted = true;
                         }
                         paddle.setFlag(2);
                         break;
@@ -4727,7 +4727,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                         }
                     case 13:
                         if ((paddle.flags & 8) == 0) {
-                            paddle.magnetStarted = true;
+                            paddle.laserStarted = true;
                         }
                         paddle.setFlag(8);
                         break;

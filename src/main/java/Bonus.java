@@ -8,8 +8,8 @@ final class Bonus {
     int velocity = 512;
     Animator animator;
 
-    Bonus(Sprite font) {
-        this.animator = new Animator(font);
+    Bonus(Sprite sprite) {
+        this.animator = new Animator(sprite);
     }
 
     final void update(boolean scrolling) {
@@ -20,7 +20,7 @@ final class Bonus {
         // It keeps moving below pixel row 123 but is no longer drawn there.
         if (this.y >> 8 < 123) {
             this.animator.setPosition(this.x, this.y);
-            this.animator.mirror(-1, 0, 0, true);
+            this.animator.draw(-1, 0, 0, true);
         }
 
     }

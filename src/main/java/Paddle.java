@@ -14,14 +14,14 @@ final class Paddle
 	int nextState;
 	int timer;
 	static Sprite bodySprite;
-	static Sprite seamSprite;
-	static Sprite ballSprite;
-	static Sprite capSprite;
-	Animator leftArrowAnim;
-	Animator shieldAnim;
-	boolean shieldStarted;
-	boolean magnetStarted;
-	Animator magnetAnim;
+	static Sprite catchSprite;
+	static Sprite laserSprite;
+	static Sprite arrowSprite;
+	Animator arrowAnim;
+	Animator catchAnim;
+	boolean catchStarted;
+	boolean laserStarted;
+	Animator laserAnim;
 	int frameCounter;
 	int state;
 	Ball heldBall;
@@ -31,10 +31,10 @@ final class Paddle
 	int travel = 0;
 	int travelStep = 1;
 	int sizeIndex;
-	static int[] leftItemXs;
-	static int[] leftItemYs;
-	static int[] rightItemXs;
-	static int[] rightItemYs;
+	static int[] leftBeamXs;
+	static int[] leftBeamYs;
+	static int[] rightBeamXs;
+	static int[] rightBeamYs;
 	
 	/**
 	 * Starts centred at x 64 px on the bottom row (120 px) with size index 2. The sprites are
@@ -47,32 +47,32 @@ final class Paddle
 		sizeIndex = 2; 
 		paddleWidth = BlockBreakerCanvas.paddleWidths[sizeIndex] << 8;
 
-		if (capSprite == null) 
+		if (arrowSprite == null) 
 		{ 
-			capSprite = new Sprite(); 
-			capSprite.load(18, 59); 
+			arrowSprite = new Sprite(); 
+			arrowSprite.load(18, 59); 
 		}
 		if (bodySprite == null) 
 		{ 
 			bodySprite = new Sprite(); 
 			bodySprite.load(16, 57); 
 		}
-		if (seamSprite == null) 
+		if (catchSprite == null) 
 		{ 
-			seamSprite = new Sprite(); 
-			seamSprite.load(17, 58); 
+			catchSprite = new Sprite(); 
+			catchSprite.load(17, 58); 
 		}
-		if (ballSprite == null) 
+		if (laserSprite == null) 
 		{ 
-			ballSprite = new Sprite(); 
-			ballSprite.load(41, 75); 
+			laserSprite = new Sprite(); 
+			laserSprite.load(41, 75); 
 		}
 
-		leftArrowAnim = new Animator(capSprite);
-		shieldAnim = new Animator(seamSprite);
-		magnetAnim = new Animator(ballSprite);
-		shieldStarted = false;
-		magnetStarted = false;
+		arrowAnim = new Animator(arrowSprite);
+		catchAnim = new Animator(catchSprite);
+		laserAnim = new Animator(laserSprite);
+		catchStarted = false;
+		laserStarted = false;
 		frameCounter = 0;
 	} 
 
@@ -241,13 +241,13 @@ final class Paddle
 		// update. -1 marks a free slot.
 		for (int idx = 0; idx < 4; ++idx)
 		{
-			if (leftItemYs[idx] > 0)
+			if (leftBeamYs[idx] > 0)
 			{
-				leftItemYs[idx] -= 5 << 8;
+				leftBeamYs[idx] -= 5 << 8;
 				// Grid cells are 10 px wide from x 9 px and 5 px tall from y 13 px. x 29 px gives
 				// column 2, and y 23 px gives row 2.
-				int column = (leftItemXs[idx] - (9 << 8)) / 2560;
-				int row = (leftItemYs[idx] - (13 << 8)) / 1280;
+				int column = (leftBeamXs[idx] - (9 << 8)) / 2560;
+				int row = (leftBeamYs[idx] - (13 << 8)) / 1280;
 
 				byte cell;
 				// Any non-empty cell stops the beam. Cell value 4 is hit with false, every other
@@ -255,47 +255,47 @@ final class Paddle
 				if ((cell = BlockBreakerCanvas.board.cellAt(column, row)) > 0 && cell != 4)
 				{
 					BlockBreakerCanvas.board.hitCell(column, row, true, 0, false, false);
-					leftItemYs[idx] = -1;
+					leftBeamYs[idx] = -1;
 				}
 				else
 				{
 					if (cell > 0 && cell == 4)
 					{
 						BlockBreakerCanvas.board.hitCell(column, row, false, 0, false, false);
-						leftItemYs[idx] = -1;
+						leftBeamYs[idx] = -1;
 					}
 				}
 			}
 			else
 			{
-				// A beam that reached the top frees its slot for tryDropItem.
-				leftItemYs[idx] = -1;
+				// A beam that reached the top frees its slot for fire().
+				leftBeamYs[idx] = -1;
 			}
 
-			if (rightItemYs[idx] > 0)
+			if (rightBeamYs[idx] > 0)
 			{
-				rightItemYs[idx] -= 5 << 8;
-				int column = (rightItemXs[idx] - (9 << 8)) / 2560;
-				int row = (rightItemYs[idx] - (13 << 8)) / 1280;
+				rightBeamYs[idx] -= 5 << 8;
+				int column = (rightBeamXs[idx] - (9 << 8)) / 2560;
+				int row = (rightBeamYs[idx] - (13 << 8)) / 1280;
 
 				byte cell;
 				if ((cell = BlockBreakerCanvas.board.cellAt(column, row)) > 0 && cell != 4)
 				{
 					BlockBreakerCanvas.board.hitCell(column, row, true, 0, false, false); 
-					rightItemYs[idx] = -1;
+					rightBeamYs[idx] = -1;
 				}
 				else
 				{
 					if (cell > 0 && cell == 4)
 					{
 						BlockBreakerCanvas.board.hitCell(column, row, false, 0, false, false); 
-						rightItemYs[idx] = -1;
+						rightBeamYs[idx] = -1;
 					}
 				}
 			}
 			else
 			{
-				rightItemYs[idx] = -1;
+				rightBeamYs[idx] = -1;
 			}
 		}
 	}
@@ -307,14 +307,14 @@ final class Paddle
 			for (int idx = 0; idx < 4; ++idx)
 			{
 				// Beams above y 13 px are not drawn.
-				if (leftItemYs[idx] > 0 && leftItemYs[idx] >> 8 > 13)
+				if (leftBeamYs[idx] > 0 && leftBeamYs[idx] >> 8 > 13)
 				{
-					int x1;
-					int y1;
-					int y2 = (y1 = leftItemYs[idx] >> 8) + 5;
+					int x1 = leftBeamXs[idx] >> 8;
+					int y1 = leftBeamYs[idx] >> 8;
+					int y2 = y1 + 5;
 
 					graphics.setColor(255, 255, 0); 
-					graphics.drawLine(x1 = leftItemXs[idx] >> 8, y1, x1, y2);
+					graphics.drawLine(x1, y1, x1, y2);
 
 					graphics.setColor(255, 0, 0); 
 					graphics.drawLine(1 + x1, y1, 1 + x1, y2);
@@ -322,14 +322,14 @@ final class Paddle
 					graphics.drawLine(-1 + x1, y1, -1 + x1, y2);
 				}
 
-				if (rightItemYs[idx] > 0 && rightItemYs[idx] >> 8 > 13)
+				if (rightBeamYs[idx] > 0 && rightBeamYs[idx] >> 8 > 13)
 				{
-					int x1;
-					int y1;
-					int y2 = (y1 = rightItemYs[idx] >> 8) + 5;
+					int x1 = rightBeamXs[idx] >> 8;
+					int y1 = rightBeamYs[idx] >> 8;
+					int y2 = y1 + 5;
 
 					graphics.setColor(255, 255, 0); 
-					graphics.drawLine(x1 = rightItemXs[idx] >> 8, y1, x1, y2);
+					graphics.drawLine(x1, y1, x1, y2);
 					graphics.setColor(255, 0, 0); 
 					graphics.drawLine(1 + x1, y1, 1 + x1, y2); 
 					graphics.drawLine(-1 + x1, y1, -1 + x1, y2);
@@ -338,14 +338,14 @@ final class Paddle
 		}
 	}
 
-	static long lastDropTime = 0L;
-	static boolean dropToggle = false;
+	static long lastShotTime = 0L;
+	static boolean shotToggle = false;
 	
 	/**
 	 * Fires at most one beam per call. Both slots at the index must be free, and at least 200 ms
 	 * must have passed since the last shot.
 	 */
-	final void tryDropItem()
+	final void fire()
 	{
 		int left = (this.x >> 8) - (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
 		int right = (this.x >> 8) + (BlockBreakerCanvas.paddleWidths[this.sizeIndex] / 2);
@@ -355,25 +355,25 @@ final class Paddle
 			for (int idx = 0; idx < 4; ++idx)
 			{
 				currentTimeMillis = System.currentTimeMillis();
-				if (leftItemYs[idx] == -1 && rightItemYs[idx] == -1 && currentTimeMillis - lastDropTime > 200L)
+				if (leftBeamYs[idx] == -1 && rightBeamYs[idx] == -1 && currentTimeMillis - lastShotTime > 200L)
 				{
-					lastDropTime = currentTimeMillis;
+					lastShotTime = currentTimeMillis;
 					// + binds tighter than <<, so this is (left + 6) px.
-					leftItemXs[idx] = left + 6 << 8;
-					rightItemXs[idx] = right - 7 << 8;
+					leftBeamXs[idx] = left + 6 << 8;
+					rightBeamXs[idx] = right - 7 << 8;
 					// alternate between the left and the right side
-					dropToggle = !dropToggle;
-					leftItemYs[idx] = -1;
-					rightItemYs[idx] = -1;
-					if (dropToggle)
+					shotToggle = !shotToggle;
+					leftBeamYs[idx] = -1;
+					rightBeamYs[idx] = -1;
+					if (shotToggle)
 					{
 						// rowY is fixed point, so the left beam starts 6/256 px above the row. The
 						// right beam starts 10 px lower.
-						leftItemYs[idx] = this.rowY - 6;
+						leftBeamYs[idx] = this.rowY - 6;
 					}
 					else
 					{
-						rightItemYs[idx] = this.rowY - 6 + 2560;
+						rightBeamYs[idx] = this.rowY - 6 + 2560;
 					}
 
 					this.launchPending = true;
@@ -557,39 +557,39 @@ final class Paddle
 			// The arrow sits at the end opposite the direction of motion.
 			if (this.speed > 0)
 			{
-				this.leftArrowAnim.setAnimation(0);
-				this.leftArrowAnim.setPosition(leftX + 2 << 8, baseY + 4 + offsetY << 8);
-				this.leftArrowAnim.mirror(0, 0, 1, true);
+				this.arrowAnim.setAnimation(0);
+				this.arrowAnim.setPosition(leftX + 2 << 8, baseY + 4 + offsetY << 8);
+				this.arrowAnim.draw(0, 0, 1, true);
 			}
 
 			if (this.speed < 0)
 			{
-				this.leftArrowAnim.setAnimation(0);
-				this.leftArrowAnim.setPosition(rightX - 2 << 8, baseY + 4 + offsetY << 8);
-				this.leftArrowAnim.mirror(0, 0, 0, true);
+				this.arrowAnim.setAnimation(0);
+				this.arrowAnim.setPosition(rightX - 2 << 8, baseY + 4 + offsetY << 8);
+				this.arrowAnim.draw(0, 0, 0, true);
 			}
 
 			if ((this.flags & 2) != 0)
 			{
-				if (this.shieldStarted)
+				if (this.catchStarted)
 				{
-					this.shieldAnim.looping = true;
-					this.shieldAnim.setAnimation(1);
-					this.shieldStarted = false;
+					this.catchAnim.looping = true;
+					this.catchAnim.setAnimation(1);
+					this.catchStarted = false;
 				}
 				else
 				{
-					this.shieldAnim.looping = false;
-					this.shieldAnim.setAnimation(0);
+					this.catchAnim.looping = false;
+					this.catchAnim.setAnimation(0);
 				}
 
-				this.shieldAnim.setPosition(leftX << 8, baseY + offsetY << 8);
-				this.shieldAnim.mirror(0, 0, 0, true);
-				this.shieldAnim.setPosition(rightX - 10 << 8, baseY + offsetY << 8);
-				this.shieldAnim.mirror(0, 0, 1, true);
-				if (this.shieldAnim.animation == 2)
+				this.catchAnim.setPosition(leftX << 8, baseY + offsetY << 8);
+				this.catchAnim.draw(0, 0, 0, true);
+				this.catchAnim.setPosition(rightX - 10 << 8, baseY + offsetY << 8);
+				this.catchAnim.draw(0, 0, 1, true);
+				if (this.catchAnim.animation == 2)
 				{
-					if (this.shieldAnim.frame >= 3) 
+					if (this.catchAnim.frame >= 3) 
 					{
 						int sparkWidth;
 						if ((sparkWidth = (BlockBreakerCanvas.paddleWidths[this.sizeIndex] - 30) / 3) > 0)
@@ -615,22 +615,22 @@ final class Paddle
 			}
 			if ((this.flags & 8) != 0)
 			{
-				if (this.magnetStarted)
+				if (this.laserStarted)
 				{
-					this.magnetAnim.looping = true;
-					this.magnetAnim.setAnimation(1);
-					this.magnetStarted = false;
+					this.laserAnim.looping = true;
+					this.laserAnim.setAnimation(1);
+					this.laserStarted = false;
 				}
 				else
 				{
-					this.magnetAnim.looping = false;
-					this.magnetAnim.setAnimation(0);
+					this.laserAnim.looping = false;
+					this.laserAnim.setAnimation(0);
 				}
 
-				this.magnetAnim.setPosition(leftX + 3 << 8, baseY - 3 << 8);
-				this.magnetAnim.mirror(0, 0, 0, true);
-				this.magnetAnim.setPosition(rightX - 10 + 1 << 8, baseY - 3 << 8);
-				this.magnetAnim.mirror(0, 0, 1, true);
+				this.laserAnim.setPosition(leftX + 3 << 8, baseY - 3 << 8);
+				this.laserAnim.draw(0, 0, 0, true);
+				this.laserAnim.setPosition(rightX - 10 + 1 << 8, baseY - 3 << 8);
+				this.laserAnim.draw(0, 0, 1, true);
 			}
 		}
 	}

@@ -14,7 +14,7 @@ final class Sprite {
     static byte[] resourceData;
     /**
      * Shared by every instance. setFrame writes it and callers must read it straight away, before
-     * another font changes it.
+     * another sprite changes it.
      */
     static int index;
     static int offset;

@@ -154,8 +154,8 @@ public class BoardTest {
         for (int shot = 0; shot < 3; shot++) {
             Thread.sleep(210); // the paddle fires at most one beam per 200 ms
             g.tap(FIRE); // beams alternate left and right
-            String side = ((int[]) Game.get("leftItemYs", P))[0] > 0 ? "left" : "right";
-            int[] xs = (int[]) Game.get(side + "ItemXs", P), ys = (int[]) Game.get(side + "ItemYs", P);
+            String side = ((int[]) Game.get("leftBeamYs", P))[0] > 0 ? "left" : "right";
+            int[] xs = (int[]) Game.get(side + "BeamXs", P), ys = (int[]) Game.get(side + "BeamYs", P);
             int column = (xs[0] - 2304) / 2560;
             int row = 19;
             while (row > 0 && (byte) Game.call(board, "cellAt", column, row) == 0) {

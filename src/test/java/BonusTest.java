@@ -36,7 +36,7 @@ public class BonusTest {
     }
 
     @Test
-    public void job6BrickDropsABonusAndCatchingItPaysAndApplies() throws Exception {
+    public void brickDropsABonusAndCatchingItPaysAndApplies() throws Exception {
         Game g = atLaunchPrompt();
         long money = g.l("money");
         g.press(-5); // launch: the ball rises into the brick above the paddle, which holds bonus code 4 (catch)
@@ -59,7 +59,7 @@ public class BonusTest {
     }
 
     @Test
-    public void job7CollectibleIsRecordedAndPays1500() throws Exception {
+    public void collectibleIsRecordedAndPays1500() throws Exception {
         Game g = atLaunchPrompt();
         holdFor(g, -3, 20); // paddle to the left wall, under the item brick
         g.press(-5);
@@ -75,9 +75,9 @@ public class BonusTest {
         assertEquals(money + 1500, g.l("money"));
     }
 
-    /** Job 28's beams are BoardTest's beam test; this is its magnet. */
+    /** The laser's beams are BoardTest's beam test; this is the magnet. */
     @Test
-    public void job28MagnetPullsBalls() throws Exception {
+    public void magnetPullsBalls() throws Exception {
         // a rising ball is turned toward the paddle on the right
         Game m = atLaunchPrompt();
         m.press(-5);

@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 public class SaveTest {
-    // Job 19: sound on plays MIDI slices of /s.dat on menu moves; sound off plays nothing.
+    // Sound on plays MIDI slices of /s.dat on menu moves; sound off plays nothing.
     @Test
     public void menuSoundsPlayOnlyWithSoundOn() throws Exception {
         Game g = Game.atMenu();
@@ -32,7 +32,7 @@ public class SaveTest {
         assertEquals(2, g.i("currentSound"));
     }
 
-    // Job 20: menu entry 7 -> upsell -> "Buy now" -> SMS screen -> SMS.send -> 1985 -> exit.
+    // Menu entry 7 -> upsell -> "Buy now" -> SMS screen -> SMS.send -> 1985 -> exit.
     @Test
     public void buyNowSendsTheSmsAndUnlocksNothing() throws Exception {
         Game g = Game.atMenu();
@@ -69,7 +69,7 @@ public class SaveTest {
         assertEquals(54, g.i("state"));
     }
 
-    // Job 26: continuing into chapter 4 (level 40) costs $1,000,000 once; short of it, no entry.
+    // Continuing into chapter 4 (level 40) costs $1,000,000 once; short of it, no entry.
     @Test
     public void chapterFourCostsAMillionOnce() throws Exception {
         Game g = Game.atMenu();
@@ -105,7 +105,7 @@ public class SaveTest {
         assertEquals(500000L, g.l("money"));
     }
 
-    // Job 18: every field save() writes comes back through load() at the next start; resetSave()
+    // Every field save() writes comes back through load() at the next start; resetSave()
     // (New game) wipes the store and the fields.
     @Test
     public void saveRecordSurvivesARestartAndResetWipesIt() throws Exception {
@@ -178,7 +178,7 @@ public class SaveTest {
         assertEquals(5L, g.l("money"));
     }
 
-    // Rule: the trial's guards: level > 6 at state 13, menu entry 7, pause entry 4, tally after 6.
+    // The trial's guards: level > 6 at state 13, menu entry 7, pause entry 4, tally after 6.
     @Test
     public void trialGuardsOpenTheUpsell() throws Exception {
         Game g = Game.atMenu();
@@ -221,7 +221,7 @@ public class SaveTest {
         assertEquals(3, g.i("level"));
     }
 
-    // Rule: submitHighScore keeps the ten scores in descending order.
+    // submitHighScore keeps the ten scores in descending order.
     @Test
     public void highScoresStayInDescendingOrder() throws Exception {
         Game g = Game.atMenu();

@@ -511,7 +511,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                 speed = currentSpeed + (1536 - minSpeed) / Board.progressMax;
                 speedCapped = true;
             }
-            speedStep = (speed - (1024 + 5 * level)) / 15;
+            speedStep = (speed - minSpeed) / 15;
             if (!speedRamping) {
                 // The speed is recomputed at most every 200 ms. In between, the last value is
                 // returned, raised to minSpeed if needed.
